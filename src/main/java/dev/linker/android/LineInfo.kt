@@ -1,0 +1,4 @@
+package dev.linker.android
+
+/** One line entry. */
+data class LineInfo(val name: String, val region: String, val source: String, val text: String)

@@ -1,0 +1,8 @@
+/*
+ * Maps a region code to localized names and a name-matching pattern.
+ */
+package dev.linker.android
+
+private class RegionDef(val code: String, val zh: String, val tw: String, val en: String, keys: String) {
+    val keys = Regex(keys, RegexOption.IGNORE_CASE)
+}

@@ -1,0 +1,4 @@
+package dev.linker.android
+
+/** Top-level app tabs. */
+enum class Tab { Home, Lines, Requests, Settings }

@@ -1,0 +1,14 @@
+/*
+ * Reads this app's package name from the context and returns the label source's pairs as they
+ * come.
+ */
+package dev.linker.android.ui
+
+import android.content.Context
+import dev.linker.android.AppLabels
+
+/** Package/label pairs for the app picker, passing this app's own package name to [AppLabels.launchable]. */
+suspend fun launchableLabels(labels: AppLabels, context: Context): List<Pair<String, String>> {
+    val self = context.packageName
+    return labels.launchable(self)
+}

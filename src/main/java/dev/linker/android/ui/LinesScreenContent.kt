@@ -1,0 +1,234 @@
+/*
+ * Draws the header of the lines list as one lazy-list item: the title, test and locate actions, a
+ * search toggle, the filter menu, an optional search field and a row of region chips. Values such
+ * as shown, chips, hidden and regionOn are snapshots computed by the caller. The MutableState
+ * fields are read live and are the only thing this code writes to. The owning screen then
+ * recomputes the snapshots and rebuilds this content. Test requests leave only through onTest, as
+ * a list of line names.
+ */
+package dev.linker.android.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import dev.linker.android.LineGrouping
+import dev.linker.android.R
+import dev.linker.android.Status
+
+// 线路内容（含顶栏 + 地域 Tab 行）
+@Suppress("UNCHECKED_CAST")
+private class LinesScreenContent(
+    private val query: MutableState<String>,
+    private val searching: MutableState<Boolean>,
+    private val regionCounts: Map<String, Int>,
+    private val all: List<LineRow>,
+    private val chips: List<String>,
+    private val regionOn: String,
+    private val region: MutableState<String>,
+    private val hidden: Int,
+    private val moreRegions: MutableState<Boolean>,
+    private val shown: List<LineRow>,
+    private val testing: Boolean,
+    private val onTest: (List<String>) -> Unit,
+    private val exit: String?,
+    private val status: Status,
+    private val source: MutableState<String>,
+    private val sourceOptions: List<Triple<String, String, Int>>,
+    private val sourceOn: String,
+    private val bySpeed: Boolean,
+    private val sort: MutableState<String>,
+    private val view: MutableState<String>,
+    private val locate: MutableState<Boolean>, // 置为 true 时触发定位
+    private val grouping: MutableState<String>,
+) {
+    /**
+     * Declared as an extension invoke on LazyItemScope, so an instance can be called like a
+     * composable from inside a lazy list item block.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // The header row, the optional search field and the region row stack here with 12 dp
+        // between them.
+        Column(
+            Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Weight 1f gives the title column the space left over by the fixed-size actions,
+                // which pushes the actions to the end of the row.
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        stringResource(R.string.nav_lines),
+                        style = MaterialTheme.typography.titleLarge,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                    Text(
+                        stringResource(R.string.lines_subtitle),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+                // 测速可见线路；列表被筛选时标出可见条数
+                IconAction(
+                    if (shown.size < all.size) pluralStringResource(R.plurals.loc_test_n, shown.size, shown.size)
+                    else stringResource(R.string.lines_test),
+                    enabled = !testing && shown.isNotEmpty(),
+                    onClick = { onTest(shown.map { it.name }) },
+                ) {
+                    // The label counts the filtered lines. With 12 of 40 lines visible it uses the
+                    // plural form with 12; with all 40 visible it uses the plain test label. The
+                    // button is disabled while a test runs or when shown is empty.
+                    LinesScreenIconContent(testing, shown, all)
+                }
+                // 定位当前出口线路：不在可见列表中时先清空搜索与筛选
+                if (exit != null) {
+                    // Rendered only when an exit line name exists; the label passes that name
+                    // through status.label.
+                    IconAction(
+                        stringResource(R.string.loc_locate_current, status.label(exit)),
+                        onClick = {
+                            if (shown.any { it.name == exit }) {
+                                // Setting locate to true is the request itself; nothing in this
+                                // code sets it back to false.
+                                locate.value = true
+                            } else {
+                                // When the exit line is filtered out, the query, search mode,
+                                // region and source are reset to their defaults so the line is
+                                // back in the list before the locate request is handled. Grouping,
+                                // sort and view are left as they are.
+                                query.value = ""
+                                searching.value = false
+                                region.value = "all"
+                                source.value = "all"
+                                // locate is written in the same click handler as the resets, so
+                                // all of these writes are in place together by the next
+                                // recomposition.
+                                locate.value = true
+                            }
+                        },
+                    ) {
+                        Icon(
+                            painterResource(R.drawable.ic_locate), null,
+                            Modifier.size(20.dp),
+                        )
+                    }
+                }
+                // Only turns search mode on; any existing query is kept.
+                SearchButton(stringResource(R.string.lines_search)) { searching.value = true }
+                // listOfNotNull lets the source section drop out when it is null. A grouping
+                // choice is checked by parsing grouping.value with LineGrouping.of, and selecting
+                // one writes back value.key. The list view is checked for any value other than
+                // "cards". The trailing flag is true only while a specific subscription is
+                // selected.
+                FilterMenu(
+                    listOfNotNull(
+                        // 订阅筛选：仅单一订阅时整组隐藏
+                        if (sourceOptions.size > 1) {
+                            // Each option triple becomes a choice labelled with its name and
+                            // count. For example, ("a1", "Home", 18) appears as "Home 18" and is
+                            // checked when sourceOn is "a1".
+                            MenuSection(
+                                stringResource(R.string.loc_filter_source),
+                                listOf(
+                                    MenuChoice(stringResource(R.string.all), sourceOn == "all") { source.value = "all" },
+                                ) + sourceOptions.map { (id, name, n) ->
+                                    MenuChoice("$name $n", sourceOn == id) { source.value = id }
+                                },
+                            )
+                        } else null,
+                        // 列表分组：按地点 / 按订阅 / 不分组
+                        MenuSection(
+                            stringResource(R.string.loc_group),
+                            listOf(
+                                LineGrouping.Place to R.string.loc_by_place,
+                                LineGrouping.Subscription to R.string.loc_by_sub,
+                                LineGrouping.None to R.string.loc_no_group,
+                            ).map { (value, label) ->
+                                MenuChoice(
+                                    stringResource(label),
+                                    LineGrouping.of(grouping.value) == value,
+                                ) { grouping.value = value.key }
+                            },
+                        ),
+                        // 排序：默认 / 按速度
+                        MenuSection(
+                            stringResource(R.string.sort),
+                            listOf(
+                                MenuChoice(stringResource(R.string.lines_sort_default), !bySpeed) { sort.value = "default" },
+                                MenuChoice(stringResource(R.string.lines_sort_speed), bySpeed) { sort.value = "speed" },
+                            ),
+                        ),
+                        MenuSection(
+                            stringResource(R.string.loc_view),
+                            listOf(
+                                MenuChoice(stringResource(R.string.loc_view_list), view.value != "cards") { view.value = "list" },
+                                MenuChoice(stringResource(R.string.loc_view_cards), view.value == "cards") { view.value = "cards" },
+                            ),
+                        ),
+                    ),
+                    sourceOn != "all",
+                )
+            }
+
+            // The field stays visible while the query is non-empty, even after searching turns
+            // false, so an active text filter stays on screen.
+            if (searching.value || query.value.isNotEmpty()) {
+                // Each edit writes straight into query; the last argument is the clear action.
+                SearchField(
+                    query.value,
+                    { query.value = it },
+                    stringResource(R.string.lines_search),
+                    {
+                        // Both states must be cleared to hide the field, because the condition
+                        // above keeps it open while either one is set.
+                        query.value = ""
+                        searching.value = false
+                    },
+                )
+            }
+
+            // 地域 Tab：仅 1 个区域时无筛选价值，整行省略（与订阅筛选一致）；超出部分收入“更多”
+            if (regionCounts.size > 1) {
+            // 区域 → 显示名
+            val regionLabels = all.associate { it.region to it.regionLabel }
+            // 展开“更多”时列出全部区域（按计数降序），否则只列快捷 chips
+            val regions = if (moreRegions.value) regionCounts.keys.sortedByDescending { regionCounts[it] ?: 0 } else chips
+            // When expanded, regions lists every key sorted by count in descending order: counts
+            // {us:5, jp:9, sg:2} give jp, us, sg. Otherwise regions is the caller's chips.
+            // regionLabels keeps the label of the last row seen for each region.
+            LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The all chip is separate from regions and is always the first item.
+                item { LinesScreenAllRegionChip(regionOn, region) }
+                // Region names serve as item keys, so regions must not repeat a name, since
+                // LazyRow rejects duplicate keys.
+                items(regions.size, key = { regions[it] }) { i ->
+                    LinesScreenRegionItem(regions, regionOn, region, regionLabels, regionCounts)(i)
+                }
+                // The more chip also stays while the row is expanded, even when hidden is zero, so
+                // the user can collapse it again.
+                if (hidden > 0 || moreRegions.value) {
+                    // The chip receives the expand state and the hidden count.
+                    item { LinesScreenMoreChip(moreRegions, hidden) }
+                }
+            }
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package dev.linker.android.ui
+
+/** A checkable choice in a menu section. */
+data class MenuChoice(val label: String, val checked: Boolean, val onClick: () -> Unit)

@@ -1,0 +1,284 @@
+/*
+ * Renders the tunnel's per-app scope controls: a segmented choice between the modes "off",
+ * "include" and "exclude", a button that shows how many packages are chosen, and a full-screen
+ * dialog for picking them. PerAppSection reads the current PerApp from AppState and asks the state
+ * to refresh it once. It turns every mode change or picker save into a new PerApp, which it passes
+ * to saveApp in a coroutine. AppPicker edits only a local copy of the selection and loads the app
+ * list off the main thread through loadApps. It reports back through onSave or onDismiss, so
+ * nothing is passed on until Save is pressed.
+ */
+package dev.linker.android.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import dev.linker.android.AppLabels
+import dev.linker.android.AppState
+import dev.linker.android.PerApp
+import dev.linker.android.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Per-app scope of the tunnel: all apps, only the chosen ones, or all but the chosen ones. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PerAppSection(state: AppState, labels: AppLabels) {
+    // Coroutines launched here are tied to this composable, so a save still running is cancelled
+    // if the section leaves composition.
+    val scope = rememberCoroutineScope()
+    // Dialog visibility lives only in this composition, not in AppState.
+    var showPicker by remember { mutableStateOf(false) }
+    // The click and save lambdas below capture this snapshot, so they compare against the mode and
+    // apps from the last composition.
+    val perApp = state.perApp
+
+    // The Unit key runs the refresh once each time the section enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { state.refreshPerApp() }
+
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(
+            stringResource(R.string.per_app_body),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+
+        // Each key is the mode string compared with perApp.mode and stored in PerApp, and list
+        // order fixes each segment's position.
+        val options = listOf(
+            "off" to R.string.per_app_all,
+            "include" to R.string.per_app_include,
+            "exclude" to R.string.per_app_exclude,
+        )
+        SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
+            // Passing the index and count to itemShape gives only the first and last segments
+            // their rounded outer edges.
+            options.forEachIndexed { i, (key, res) ->
+                SegmentedButton(
+                    selected = perApp.mode == key,
+                    onClick = {
+                        if (key == perApp.mode) return@SegmentedButton
+                        if (key == "off") {
+                            // Choosing "off" stores PerApp.off instead of keeping the current app
+                            // list.
+                            scope.launch { saveApp(state, PerApp.off) }
+                        } else {
+                            // With nothing picked yet, open the picker directly.
+                            scope.launch {
+                                saveApp(state, PerApp(key, perApp.apps))
+                                // The picker opens only after saveApp returns. For example,
+                                // choosing "include" with no apps first saves include with an
+                                // empty list and then shows the picker.
+                                if (perApp.apps.isEmpty()) showPicker = true
+                            }
+                        }
+                    },
+                    enabled = !state.busy,
+                    shape = SegmentedButtonDefaults.itemShape(i, options.size),
+                ) { Text(stringResource(res)) }
+            }
+        }
+
+        // Disabled while state.busy, like the mode segments, so the selection can't be edited
+        // during a pending change.
+        OutlinedButton(onClick = { showPicker = true }, enabled = !state.busy) {
+            // The count is passed twice: once to pick the plural form and once as the format
+            // argument.
+            Text(
+                pluralStringResource(
+                    R.plurals.per_app_choose,
+                    perApp.apps.size,
+                    perApp.apps.size,
+                )
+            )
+        }
+
+        if (showPicker) {
+            // AppPicker seeds its remembered state from this only on its first composition, so
+            // later perApp changes don't reset an edit in progress.
+            val initial = perApp.apps.toSet()
+            AppPicker(
+                labels = labels,
+                initial = initial,
+                onDismiss = { showPicker = false },
+                onSave = { chosen ->
+                    showPicker = false
+                    // A non-empty selection is meaningless under "all" — promote it
+                    // to "include" so what got picked actually scopes the tunnel.
+                    val mode = if (perApp.mode == "off" && chosen.isNotEmpty()) {
+                        "include"
+                    } else {
+                        // Under "exclude", an empty choice is kept as exclude with an empty list,
+                        // not turned into off.
+                        perApp.mode
+                    }
+                    val next = if (chosen.isEmpty() && mode == "include") {
+                        PerApp.off // nothing to include: back to all apps
+                    } else {
+                        // Sorting makes the stored list independent of the order in which rows
+                        // were toggled.
+                        PerApp(mode, chosen.sorted())
+                    }
+                    scope.launch { saveApp(state, next) }
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Full-screen dialog that edits a set of package names and returns the final set through onSave.
+ * Selection, search text and the loaded list are all local, so Cancel or dismissing discards every
+ * toggle.
+ */
+@Composable
+private fun AppPicker(
+    labels: AppLabels,
+    initial: Set<String>,
+    onDismiss: () -> Unit,
+    onSave: (List<String>) -> Unit,
+) {
+    val context = LocalContext.current
+    // Null means the list is still loading; each pair holds the label first and the package name
+    // second.
+    var items by remember { mutableStateOf<List<Pair<String, String>>?>(null) }
+    // remember has no key, so initial is read only when the dialog first composes.
+    var chosen by remember { mutableStateOf(initial) }
+    var query by remember { mutableStateOf("") }
+    val focus = LocalFocusManager.current
+
+    LaunchedEffect(Unit) {
+        // loadApps runs on Dispatchers.IO, and the result is assigned back in the effect's
+        // coroutine, which recomposes the list.
+        items = withContext(Dispatchers.IO) { loadApps(labels, context) }
+    }
+
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(
+                    stringResource(R.string.per_app_choose),
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                OutlinedTextField(
+                    value = query,
+                    onValueChange = { query = it },
+                    leadingIcon = {
+                        Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.search))
+                    },
+                    placeholder = { Text(stringResource(R.string.per_app_search)) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                // Copying the delegated state into a local val lets the null check smart-cast it.
+                val list = items
+                if (list == null) {
+                    Text(
+                        stringResource(R.string.per_app_loading),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                } else {
+                    // A blank or whitespace-only query shows the full list. Otherwise a row
+                    // matches if its label or package contains the text, ignoring case; for
+                    // example "notes" matches "com.example.notes".
+                    val q = query.trim()
+                    val shown = if (q.isEmpty()) list
+                    else list.filter {
+                        it.first.contains(q, ignoreCase = true) ||
+                            it.second.contains(q, ignoreCase = true)
+                    }
+                    // weight(1f) gives the list only the leftover height, so the button row below
+                    // stays on screen.
+                    LazyColumn(
+                        modifier = Modifier.fillMaxWidth().weight(1f),
+                    ) {
+                        // Keying by package name keeps row identity stable while the filter
+                        // changes, and it requires package names in the list to be unique.
+                        items(shown, key = { it.second }) { (label, pkg) ->
+                            Row(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .clickable {
+                                        // Tapping a row takes focus off the search field before
+                                        // toggling.
+                                        focus.clearFocus()
+                                        // The toggle builds a new set so the state change is
+                                        // observed. Packages hidden by the filter stay chosen.
+                                        chosen = if (pkg in chosen) chosen - pkg else chosen + pkg
+                                    }
+                                    .padding(vertical = 10.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                // With a null onCheckedChange the checkbox is display-only, and
+                                // the whole row handles the tap.
+                                Checkbox(
+                                    checked = pkg in chosen,
+                                    onCheckedChange = null,
+                                )
+                                Column(Modifier.weight(1f).padding(start = 8.dp)) {
+                                    Text(label, style = MaterialTheme.typography.bodyMedium)
+                                    Text(
+                                        pkg,
+                                        style = MaterialTheme.typography.labelSmall,
+                                        color = MaterialTheme.colorScheme.outline,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    // Cancel calls the same onDismiss as a back press or a tap outside the dialog.
+                    OutlinedButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+                    Spacer(Modifier.width(8.dp))
+                    // Set order is irrelevant here because PerAppSection sorts the result before
+                    // saving.
+                    Button(onClick = { onSave(chosen.toList()) }) { Text(stringResource(R.string.save)) }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Click handler that stores a member's name, a blank line and then its detail text into the detail
+ * state.
+ */
+package dev.linker.android.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PolicyScreenGroupScreenDetailAction(
+    val member: String,
+    val detailText: String,
+    val detail: MutableState<String>
+) : () -> Unit {
+
+    override fun invoke() {
+        setGroupScreenDetail(detail, member + "\n\n" + detailText)
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Bundles the group screen's data, state holders and callbacks into a LazyListScope builder whose
+ * invoke forwards them all to groupScreenListContent.
+ */
+package dev.linker.android.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import dev.linker.android.Group
+
+class PolicyScreenGroupScreenListContent(
+    val group: Group,
+    val firstMap: Map<*, *>,
+    val onBack: () -> Unit,
+    val name: String,
+    val searching: MutableState<Boolean>,
+    val byLatency: MutableState<Boolean>,
+    val onTest: (String) -> Unit,
+    val testing: Boolean,
+    val query: MutableState<String>,
+    val secondMap: Map<*, *>,
+    val enabled: Boolean,
+    val onSelect: (String, String) -> Unit,
+    val detail: MutableState<String>
+) : (LazyListScope) -> Unit {
+
+    /**
+     * Argument order matters because searching and byLatency share a type, as do firstMap and
+     * secondMap, so swapping either pair here would still compile.
+     */
+    override fun invoke(scope: LazyListScope) {
+        groupScreenListContent(group, firstMap, onBack, name, searching, byLatency, onTest, testing, query, secondMap,
+            enabled, onSelect, detail, scope)
+    }
+}

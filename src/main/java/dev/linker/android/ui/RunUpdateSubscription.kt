@@ -1,0 +1,12 @@
+/*
+ * Runs the single-subscription update through AppState.run, which supplies the api to the lambda.
+ */
+package dev.linker.android.ui
+
+import dev.linker.android.AppState
+import dev.linker.android.Subscription
+
+/** به‌روزرسانی یک اشتراک. */
+internal suspend fun AppState.runUpdateSubscription(subscription: Subscription) {
+    this.run { api -> api.updateSubscription(subscription) }
+}

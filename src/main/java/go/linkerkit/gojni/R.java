@@ -1,0 +1,5 @@
+package go.linkerkit.gojni;
+
+public final class R {
+    private R() {} // uninstantiable
+}
