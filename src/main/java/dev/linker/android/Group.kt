@@ -29,7 +29,7 @@ data class Group(
         fun parse(o: JSONObject): Group = Group(
             name = o.optString("name"),
             type = o.optString("type"),
-            members = strings(o.optJSONArray("members")),
+            members = o.optJSONArray("members").strings(),
             selected = o.optString("selected"),
             now = o.optString("now").ifEmpty { null },
             strategy = o.optString("strategy").ifEmpty { null },

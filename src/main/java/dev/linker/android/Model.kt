@@ -71,7 +71,7 @@ fun parseRequests(o: JSONObject): List<Request> =
         Request(
             id = it.optString("id"),
             host = it.optString("host").ifEmpty { it.optString("dest_ip") },
-            destIP = it.optString("dest_ip").ifEmpty { null },
+            destIp = it.optString("dest_ip").ifEmpty { null },
             destPort = it.optString("dest_port").ifEmpty { null },
             network = it.optString("network"),
             process = it.optString("process").ifEmpty { null },

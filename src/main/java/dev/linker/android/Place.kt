@@ -1,4 +1,4 @@
 package dev.linker.android
 
 /** A resolved flag and place for a node. */
-data class Place(val code: String, val flag: String, val place: String, val label: String, val measured: Boolean)
+data class Place(val code: String, val flag: String, val name: String, val title: String, val fromBackend: Boolean)

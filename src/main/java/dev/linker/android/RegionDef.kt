@@ -3,6 +3,6 @@
  */
 package dev.linker.android
 
-private class RegionDef(val code: String, val zh: String, val tw: String, val en: String, keys: String) {
+internal class RegionDef(val code: String, val zh: String, val tw: String, val en: String, keys: String) {
     val keys = Regex(keys, RegexOption.IGNORE_CASE)
 }

@@ -64,7 +64,7 @@ data class Status(
             running = o.optBoolean("running"),
             mode = o.optString("mode", "rule"),
             nodes = o.optInt("nodes"),
-            groups = objects(o.optJSONArray("groups")).map { Group.parse(it) },
+            groups = o.optJSONArray("groups").objects().map { Group.parse(it) },
             nicknames = o.optJSONObject("nicknames")?.let { obj ->
                 buildMap { obj.keys().forEach { put(it, obj.optString(it)) } }
             }.orEmpty(),

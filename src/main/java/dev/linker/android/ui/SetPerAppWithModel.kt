@@ -11,4 +11,4 @@ suspend fun setPerAppWithModel(
     api: LinkerApi,
     p: PerApp,
     model: String,
-): JSONObject = api.setPerApp(p.copy(model = model))
+): JSONObject = api.setPerApp(p.copy(mode = model))
