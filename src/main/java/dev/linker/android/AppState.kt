@@ -42,7 +42,7 @@ class AppState(private val manager: Deferred<Manager>) {
     var error by mutableStateOf<String?>(null)
     var subscriptions by mutableStateOf<List<Subscription>>(emptyList())
         private set
-    var perApp by mutableStateOf(PerApp.off)
+    var perApp by mutableStateOf(PerApp.Off)
         private set
 
     // Loaded together with the subscriptions.
@@ -140,7 +140,7 @@ class AppState(private val manager: Deferred<Manager>) {
     /**
      * A failure yields an empty list, the same as having no requests.
      */
-    suspend fun requests(state: String, q: String): List<Request> =
+    suspend fun requests(state: String?, q: String): List<Request> =
         runCatching { api().requests(state, q) }.getOrDefault(emptyList())
 
     suspend fun rules(): RuleList? = runCatching { api().rules() }.getOrNull()

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
@@ -52,7 +51,7 @@ internal class AppPickerContent(
                     style = MaterialTheme.typography.titleMedium)
                 // Save passes a list copy of the set, so its order is the set's iteration order
                 // and not necessarily the order on screen.
-                TextButton(onClick = { onSave(chosen.value.toList()) }) { Text(stringResource(R.string.per_app_save)) }
+                TextButton(onClick = { onSave(chosen.value.toList()) }) { Text(stringResource(R.string.save)) }
             }
             OutlinedTextField(
                 value = query.value,
@@ -71,14 +70,14 @@ internal class AppPickerContent(
                 q.isEmpty() || lbl.lowercase().contains(q) || pkg.contains(q)
             }
             // Группируем выбранные приложения сверху, остальные — ниже
-            val sorted = filtered.sortedBy { (pkg, _) -> pkg !in chosen.value }
+            val sorted = filtered.sortedWith(PickerOrder(chosen))
             LazyColumn(Modifier.fillMaxSize()) {
                 // Keying rows by package name keeps a row's identity when it moves between groups,
                 // but two entries with the same package would give duplicate keys, which
                 // LazyColumn rejects.
-                items(sorted, key = { it.first }) { (pkg, lbl) ->
-                    AppPickerItem(pkg to lbl, chosen, labels)
-                }
+                val item = AppPickerItem(sorted, chosen, labels)
+                items(sorted.size, KeyAtIndex({ (it as Pair<*, *>).first!! }, sorted),
+                    ContentTypeAtIndex(ItemKeyDefault, sorted)) { i -> item(this, i) }
             }
         }
     }

@@ -30,13 +30,13 @@ import androidx.compose.ui.unit.dp
 import dev.linker.android.AppLabels
 
 /** One row's lambda in [AppPicker]'s items block; captures the list, selection state and labels. */
-private class AppPickerItem(
+internal class AppPickerItem(
     private val items: List<Pair<String, String>>,
     private val chosen: MutableState<Set<String>>,
     private val labels: AppLabels,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(s: LazyItemScope, i: Int) {
+    operator fun invoke(s: LazyItemScope, i: Int) {
         val (pkg, label) = items[i]
         // The click lambda captures this snapshot, so a tap toggles relative to the state the row
         // last composed with.

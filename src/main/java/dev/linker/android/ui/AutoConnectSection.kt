@@ -142,6 +142,6 @@ fun AutoConnectSection(state: AppState) {
                 // Failures to open the settings screen are ignored.
                 runCatching { ctx.startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) }
             },
-        ) { Text(stringResource(R.string.always_on_open)) }
+        ) { Text(stringResource(R.string.open_vpn_settings)) }
     }
 }

@@ -16,7 +16,7 @@ import dev.linker.android.Group
 import dev.linker.android.R
 import dev.linker.android.Status
 
-private class AutoLineItem(
+internal class AutoLineItem(
     private val status: Status,
     private val delays: Map<String, Delay>,
     private val auto: String,

@@ -4,6 +4,6 @@
 package dev.linker.android.ui
 
 /** Item-index -> content type, backing a LazyColumn's `contentType` parameter. */
-private class ContentTypeAtIndex(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+internal class ContentTypeAtIndex(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

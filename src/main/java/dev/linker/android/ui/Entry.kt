@@ -5,7 +5,7 @@
 package dev.linker.android.ui
 
 /** Grid entry. */
-private sealed interface Entry {
+internal sealed interface Entry {
     val key: String
 
     data class Title(val text: String) : Entry {

@@ -27,19 +27,19 @@ import dev.linker.android.Group
 
 // Content of one lazy list item: a section title, a single line row, or a row
 // of up to two line cards.
-class EntryItemContent(
+internal class EntryItemContent(
     private val items: List<Entry>,
     private val sourceOptions: List<SourceOption>,
     private val delays: Map<String, Delay>,
-    private val tagFor: @Composable (name: String) -> String,
+    private val tagFor: @Composable (name: String) -> String?,
     private val busy: Boolean,
     private val group: Group?,
     private val onSelect: (anime: String, source: String) -> Unit,
     private val flashDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Brings the LazyItemScope receiver into scope for the item's content.
         with(scope) {
                 // Reads items directly by position, so the index must come from this same list.

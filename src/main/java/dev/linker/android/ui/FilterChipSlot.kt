@@ -6,11 +6,14 @@ package dev.linker.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import dev.linker.android.R
 
 // Chip that toggles whether the remaining regions are listed.
-private class FilterChipSlot(
+internal class FilterChipSlot(
     private val moreRegionsState: MutableState<Boolean>,
     private val hidden: Int,
 ) {
@@ -24,4 +27,10 @@ private class FilterChipSlot(
             label = { FilterChipLabel(hidden, moreRegionsState) },
         )
     }
+}
+
+/** "More" with the hidden count while folded, "Fewer" while every region is listed. */
+@Composable
+private fun FilterChipLabel(hidden: Int, moreRegionsState: MutableState<Boolean>) {
+    Text(if (moreRegionsState.value) stringResource(R.string.loc_fewer) else "${stringResource(R.string.loc_more_regions)} $hidden")
 }

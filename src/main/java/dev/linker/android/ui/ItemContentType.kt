@@ -5,7 +5,7 @@
 package dev.linker.android.ui
 
 // Maps an item index to the content type of the entry at that index.
-class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Entry) -> Any?,
     private val items: List<Entry>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@
 package dev.linker.android.ui
 
 // Maps an item index to the key of the entry at that index.
-class ItemKey(
+internal class ItemKey(
     private val key: (Entry) -> Any,
     private val items: List<Entry>,
 ) : (Int) -> Any {

@@ -4,6 +4,6 @@
 package dev.linker.android.ui
 
 /** Default content type for the picker's items: null for every item. */
-private object ItemKeyDefault : (Any?) -> Any? {
+internal object ItemKeyDefault : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? = null
 }

@@ -4,6 +4,6 @@
 package dev.linker.android.ui
 
 /** Item-index -> key, backing a LazyColumn's `key` parameter. */
-private class KeyAtIndex(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class KeyAtIndex(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -8,7 +8,7 @@ import android.content.Context
 import dev.linker.android.AppLabels
 
 /** Package/label pairs for the app picker, passing this app's own package name to [AppLabels.launchable]. */
-suspend fun launchableLabels(labels: AppLabels, context: Context): List<Pair<String, String>> {
+suspend fun loadApps(labels: AppLabels, context: Context): List<Pair<String, String>> {
     val self = context.packageName
     return labels.launchable(self)
 }

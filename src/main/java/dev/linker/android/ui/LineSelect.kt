@@ -5,7 +5,7 @@ package dev.linker.android.ui
 
 import dev.linker.android.Group
 
-private class LineSelect(
+internal class SelectLineAction(
     private val group: Group?,
     private val onSelect: (String, String) -> Unit,
     private val entry: Entry,

@@ -16,7 +16,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,13 +33,14 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import dev.linker.android.ALL
 import dev.linker.android.LineGrouping
 import dev.linker.android.R
 import dev.linker.android.Status
 
 // 线路内容（含顶栏 + 地域 Tab 行）
 @Suppress("UNCHECKED_CAST")
-private class LinesScreenContent(
+internal class LinesScreenContent(
     private val query: MutableState<String>,
     private val searching: MutableState<Boolean>,
     private val regionCounts: Map<String, Int>,
@@ -209,7 +215,7 @@ private class LinesScreenContent(
             // 区域 → 显示名
             val regionLabels = all.associate { it.region to it.regionLabel }
             // 展开“更多”时列出全部区域（按计数降序），否则只列快捷 chips
-            val regions = if (moreRegions.value) regionCounts.keys.sortedByDescending { regionCounts[it] ?: 0 } else chips
+            val regions = if (moreRegions.value) regionCounts.keys.sortedWith(RegionCountDescending<String>(regionCounts)) else chips
             // When expanded, regions lists every key sorted by count in descending order: counts
             // {us:5, jp:9, sg:2} give jp, us, sg. Otherwise regions is the caller's chips.
             // regionLabels keeps the label of the last row seen for each region.
@@ -219,16 +225,29 @@ private class LinesScreenContent(
                 // Region names serve as item keys, so regions must not repeat a name, since
                 // LazyRow rejects duplicate keys.
                 items(regions.size, key = { regions[it] }) { i ->
-                    LinesScreenRegionItem(regions, regionOn, region, regionLabels, regionCounts)(i)
+                    RegionChipItem(regions, regionOn, region, regionLabels, regionCounts)(this, i)
                 }
                 // The more chip also stays while the row is expanded, even when hidden is zero, so
                 // the user can collapse it again.
                 if (hidden > 0 || moreRegions.value) {
                     // The chip receives the expand state and the hidden count.
-                    item { LinesScreenMoreChip(moreRegions, hidden) }
+                    item { FilterChipSlot(moreRegions, hidden)(this) }
                 }
             }
             }
         }
     }
+}
+
+/** The test action's icon: a spinner while a test runs, tinted while only the filtered lines are tested. */
+@Composable
+private fun LinesScreenIconContent(testing: Boolean, shown: List<LineRow>, all: List<LineRow>) {
+    if (testing) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+    else Icon(Icons.Filled.Speed, null, tint = if (shown.size < all.size) MaterialTheme.colorScheme.primary else LocalContentColor.current)
+}
+
+/** The first region chip: every region. */
+@Composable
+private fun LinesScreenAllRegionChip(regionOn: String, region: MutableState<String>) {
+    FilterChip(selected = regionOn == ALL, onClick = { region.value = ALL }, label = { Text(stringResource(R.string.all)) })
 }

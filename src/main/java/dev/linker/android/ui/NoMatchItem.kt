@@ -20,7 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import dev.linker.android.R
 
-private class NoMatchItem(
+internal class NoMatchItem(
     private val queryState: MutableState<String>,
     private val searchingState: MutableState<Boolean>,
     private val regionState: MutableState<String>,

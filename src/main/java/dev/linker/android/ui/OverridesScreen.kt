@@ -120,7 +120,7 @@ fun OverridesScreen(state: AppState, scope: String, onBack: () -> Unit) {
         }
         // The empty hint is an extra item; the footer below is still shown.
         if (list.isEmpty()) {
-            item { Sub(stringResource(R.string.ovr_empty)) }
+            item { Hint(stringResource(R.string.ovr_empty)) }
         }
         // Names act as LazyColumn keys, so they must be unique within one scope's list, because
         // LazyColumn rejects duplicate keys.

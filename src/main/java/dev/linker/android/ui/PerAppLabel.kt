@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun PerAppLabel(label: Int) {
+internal fun PerAppLabel(label: Int) {
     Text(
         stringResource(label),
         maxLines = 1,

@@ -9,28 +9,13 @@
  */
 package dev.linker.android.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -41,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -66,7 +50,8 @@ fun PerAppSection(state: AppState, labels: AppLabels) {
     // if the section leaves composition.
     val scope = rememberCoroutineScope()
     // Dialog visibility lives only in this composition, not in AppState.
-    var showPicker by remember { mutableStateOf(false) }
+    val picker = remember { mutableStateOf(false) }
+    var showPicker by picker
     // The click and save lambdas below capture this snapshot, so they compare against the mode and
     // apps from the last composition.
     val perApp = state.perApp
@@ -90,32 +75,8 @@ fun PerAppSection(state: AppState, labels: AppLabels) {
             "exclude" to R.string.per_app_exclude,
         )
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-            // Passing the index and count to itemShape gives only the first and last segments
-            // their rounded outer edges.
-            options.forEachIndexed { i, (key, res) ->
-                SegmentedButton(
-                    selected = perApp.mode == key,
-                    onClick = {
-                        if (key == perApp.mode) return@SegmentedButton
-                        if (key == "off") {
-                            // Choosing "off" stores PerApp.off instead of keeping the current app
-                            // list.
-                            scope.launch { saveApp(state, PerApp.off) }
-                        } else {
-                            // With nothing picked yet, open the picker directly.
-                            scope.launch {
-                                saveApp(state, PerApp(key, perApp.apps))
-                                // The picker opens only after saveApp returns. For example,
-                                // choosing "include" with no apps first saves include with an
-                                // empty list and then shows the picker.
-                                if (perApp.apps.isEmpty()) showPicker = true
-                            }
-                        }
-                    },
-                    enabled = !state.busy,
-                    shape = SegmentedButtonDefaults.itemShape(i, options.size),
-                ) { Text(stringResource(res)) }
-            }
+            // Choosing "include" with nothing picked yet opens the picker instead of saving.
+            PerAppSectionSegmentRow(options, perApp, state, scope, picker)
         }
 
         // Disabled while state.busy, like the mode segments, so the selection can't be edited
@@ -152,7 +113,7 @@ fun PerAppSection(state: AppState, labels: AppLabels) {
                         perApp.mode
                     }
                     val next = if (chosen.isEmpty() && mode == "include") {
-                        PerApp.off // nothing to include: back to all apps
+                        PerApp.Off // nothing to include: back to all apps
                     } else {
                         // Sorting makes the stored list independent of the order in which rows
                         // were toggled.
@@ -178,18 +139,18 @@ private fun AppPicker(
     onSave: (List<String>) -> Unit,
 ) {
     val context = LocalContext.current
-    // Null means the list is still loading; each pair holds the label first and the package name
+    // Null means the list is still loading; each pair holds the package name first and the label
     // second.
-    var items by remember { mutableStateOf<List<Pair<String, String>>?>(null) }
+    val items = remember { mutableStateOf<List<Pair<String, String>>?>(null) }
     // remember has no key, so initial is read only when the dialog first composes.
-    var chosen by remember { mutableStateOf(initial) }
-    var query by remember { mutableStateOf("") }
+    val chosen = remember { mutableStateOf(initial) }
+    val query = remember { mutableStateOf("") }
     val focus = LocalFocusManager.current
 
     LaunchedEffect(Unit) {
         // loadApps runs on Dispatchers.IO, and the result is assigned back in the effect's
         // coroutine, which recomposes the list.
-        items = withContext(Dispatchers.IO) { loadApps(labels, context) }
+        items.value = withContext(Dispatchers.IO) { loadApps(labels, context) }
     }
 
     Dialog(
@@ -197,88 +158,7 @@ private fun AppPicker(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(Modifier.fillMaxSize()) {
-            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(
-                    stringResource(R.string.per_app_choose),
-                    style = MaterialTheme.typography.titleMedium,
-                )
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    leadingIcon = {
-                        Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.search))
-                    },
-                    placeholder = { Text(stringResource(R.string.per_app_search)) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                // Copying the delegated state into a local val lets the null check smart-cast it.
-                val list = items
-                if (list == null) {
-                    Text(
-                        stringResource(R.string.per_app_loading),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                } else {
-                    // A blank or whitespace-only query shows the full list. Otherwise a row
-                    // matches if its label or package contains the text, ignoring case; for
-                    // example "notes" matches "com.example.notes".
-                    val q = query.trim()
-                    val shown = if (q.isEmpty()) list
-                    else list.filter {
-                        it.first.contains(q, ignoreCase = true) ||
-                            it.second.contains(q, ignoreCase = true)
-                    }
-                    // weight(1f) gives the list only the leftover height, so the button row below
-                    // stays on screen.
-                    LazyColumn(
-                        modifier = Modifier.fillMaxWidth().weight(1f),
-                    ) {
-                        // Keying by package name keeps row identity stable while the filter
-                        // changes, and it requires package names in the list to be unique.
-                        items(shown, key = { it.second }) { (label, pkg) ->
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        // Tapping a row takes focus off the search field before
-                                        // toggling.
-                                        focus.clearFocus()
-                                        // The toggle builds a new set so the state change is
-                                        // observed. Packages hidden by the filter stay chosen.
-                                        chosen = if (pkg in chosen) chosen - pkg else chosen + pkg
-                                    }
-                                    .padding(vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // With a null onCheckedChange the checkbox is display-only, and
-                                // the whole row handles the tap.
-                                Checkbox(
-                                    checked = pkg in chosen,
-                                    onCheckedChange = null,
-                                )
-                                Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                    Text(label, style = MaterialTheme.typography.bodyMedium)
-                                    Text(
-                                        pkg,
-                                        style = MaterialTheme.typography.labelSmall,
-                                        color = MaterialTheme.colorScheme.outline,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    // Cancel calls the same onDismiss as a back press or a tap outside the dialog.
-                    OutlinedButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
-                    Spacer(Modifier.width(8.dp))
-                    // Set order is irrelevant here because PerAppSection sorts the result before
-                    // saving.
-                    Button(onClick = { onSave(chosen.toList()) }) { Text(stringResource(R.string.save)) }
-                }
-            }
+            AppPickerContent(focus, labels, onDismiss, onSave, chosen, query, items).Content()
         }
     }
 }

@@ -6,7 +6,7 @@ package dev.linker.android.ui
 import dev.linker.android.AppState
 import dev.linker.android.PerApp
 
-private suspend fun PerAppSectionApply(
+suspend fun saveApp(
     state: AppState,
     next: PerApp
 ) {

@@ -9,17 +9,15 @@ package dev.linker.android.ui
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.res.stringResource
 import dev.linker.android.AppState
 import dev.linker.android.PerApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.PerAppSectionSegmentRow(
+internal fun SingleChoiceSegmentedButtonRowScope.PerAppSectionSegmentRow(
     modes: List<Pair<String, Int>>,
     app: PerApp,
     state: AppState,
@@ -40,14 +38,14 @@ private fun SingleChoiceSegmentedButtonRowScope.PerAppSectionSegmentRow(
                         choosing.value = true
                     } else {
                         // The copy keeps the existing apps list and replaces only the mode.
-                        scope.launch { state.run { api -> api.setPerApp(app.copy(mode = mode)) } }
+                        scope.launch { runSetPerApp(state, app, mode) }
                     }
                 }
             },
             shape = SegmentedButtonDefaults.itemShape(index, modes.size),
             enabled = !state.busy,
             icon = {},
-            label = { Text(stringResource(labelRes)) }
+            label = { PerAppLabel(labelRes) }
         )
     }
 }

@@ -6,7 +6,7 @@ package dev.linker.android.ui
 import androidx.compose.runtime.MutableState
 
 /** Selected packages sort to the top of the picker, ties keep the incoming order. */
-private class PickerOrder(private val chosen: MutableState<Set<String>>) : Comparator<Pair<String, String>> {
+internal class PickerOrder(private val chosen: MutableState<Set<String>>) : Comparator<Pair<String, String>> {
     /**
      * Compares the not-chosen flags: false sorts before true, so chosen packages rank first.
      */

@@ -5,7 +5,7 @@
  * and node-kind maps. Helpers such as otherGroups, shownMembers, scoreState, switchWhy and
  * downReason classify that data, and the composables here turn each classification into localized
  * text. GroupScreen keeps its UI state in rememberSaveable slots keyed by group name. Tapping a
- * member either switches to it through onSelect or, for load-balance groups, opens the score
+ * member of a select group switches to it through onSelect; in other groups it opens the score
  * dialog.
  */
 package dev.linker.android.ui
@@ -27,15 +27,13 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -75,16 +73,16 @@ import java.time.format.FormatStyle
  */
 fun LazyListScope.policyGroupItems(status: Status, onOpen: (String) -> Unit) {
     // With no groups the function emits nothing, so the section header never shows on its own.
-    val groups = status.otherGroups()
+    val groups = otherGroups(status)
     if (groups.isEmpty()) return
     item(key = "pol:header") { SectionLabel(stringResource(R.string.pol_section_policy)) }
     // LazyColumn keys must be unique, so this relies on group names being distinct within
     // otherGroups().
-    items(groups, key = { "pol:${it.name}" }) { g ->
+    items(groups, key = { "pol:${it.name}" }, contentType = PolicyGroupsNullKey) { g ->
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable { onOpen(g.name) }
+                .clickable(onClick = OpenGroupAction(onOpen, g))
                 .padding(horizontal = 20.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -97,7 +95,7 @@ fun LazyListScope.policyGroupItems(status: Status, onOpen: (String) -> Unit) {
                     Tag(kindText(g), MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 // currentText() can be null, and then the row has just the name line.
-                g.currentText()?.let {
+                currentText(g)?.let {
                     Text(
                         it,
                         style = MaterialTheme.typography.bodySmall,
@@ -143,11 +141,11 @@ private fun kindText(g: Group): String {
  */
 @Composable
 fun GroupScreen(
-    name: String,
+    policy: String,
     status: Status?,
-    delays: Map<String, Delay?>,
-    nodeKinds: Map<String, String>,
-    openDetails: Boolean,
+    delays: Map<String, Delay>,
+    kinds: Map<String, String>,
+    testing: Boolean,
     busy: Boolean,
     onBack: () -> Unit,
     onSelect: (String, String) -> Unit,
@@ -157,101 +155,94 @@ fun GroupScreen(
     // header's back action uses.
     BackHandler(onBack = onBack)
     // Keyed by group name so the state resets for another group.
-    var query by rememberSaveable(name) { mutableStateOf("") }
-    // The flag goes both to the header, which toggles it, and to shownMembers, which narrows the
+    val query = rememberSaveable(policy) { mutableStateOf("") }
+    // The flag goes both to the header, which toggles it, and to shownMembers, which sorts the
     // list with it.
-    var showOnlyCurrent by rememberSaveable(name) { mutableStateOf(false) }
-    // Only the header opens the filter. The search box's clear button is what closes it.
-    var showFilter by rememberSaveable(name) { mutableStateOf(false) }
+    val byLatency = rememberSaveable(policy) { mutableStateOf(false) }
+    // Only the header opens the search box. The search box's close button is what closes it.
+    val searching = rememberSaveable(policy) { mutableStateOf(false) }
     // Score-detail text shown in the dialog (null = closed).
-    var detail by rememberSaveable(name) { mutableStateOf<String?>(null) }
+    val detail = rememberSaveable(policy) { mutableStateOf<String?>(null) }
     // The group is looked up again on every recomposition, so it is null both before any status
     // arrives and after the group disappears from the status.
-    val group = status?.groups?.find { it.name == name }
-    LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-        item {
-            PolicyGroupHeader(
-                name,
-                group,
-                openDetails,
-                showOnlyCurrent,
-                { showOnlyCurrent = it },
-                { showFilter = true },
-                onBack,
-                onTest,
-            )
-        }
-        when {
-            // return@LazyColumn ends the list builder here, so no summary or member items are
-            // added. The dialog below still composes, because it lies outside the LazyColumn.
-            group == null -> {
-                item { Text(stringResource(R.string.lines_guided), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
-                return@LazyColumn
-            }
-
-            else -> {
-                // The search box shows while the filter is open or a query is still set.
-                if (showFilter || query.isNotEmpty()) item {
-                    // The trailing button clears the query and closes the filter in one step.
-                    // Clearing only the query would leave the box visible while showFilter stays
-                    // true.
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { query = it },
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
-                        singleLine = true,
-                        placeholder = { Text(stringResource(R.string.lines_filter)) },
-                        trailingIcon = {
-                            TextButton(onClick = {
-                                query = ""
-                                showFilter = false
-                            }) { Text("✕") }
-                        },
-                    )
-                }
-                item {
-                    Summary(group)
-                }
-                // The visible members come from the query, the only-current toggle and the latest
-                // delays together.
-                val shown = shownMembers(group, query, showOnlyCurrent, delays)
-                // load-balance balances across all members, so it has no single current one.
-                val current = if (group.type == "load-balance") null else group.selected
-                // Each member name is prefixed with "m:" to form its key, so member names must
-                // also be unique.
-                items(shown, key = { "m:$it" }) { member ->
-                    val detailText = scoreDetail(group.scores?.get(member))
-                    // With a current member (any non-load-balance group) a tap switches to that
-                    // member. With no current member the tap opens the score dialog instead, and
-                    // no row is highlighted.
-                    MemberRow(
-                        group,
-                        member,
-                        member == current,
-                        nodeKinds[member].orEmpty(),
-                        delays[member],
-                        !busy,
-                        if (current != null) ({ onSelect(group.name, member) }) else ({ detail = detailText }),
-                    )
-                }
-                // The hint appears whenever a non-blank query leaves the list shorter than the
-                // full member list. For example, 10 members with 3 matching still shows it under
-                // the 3 rows.
-                if (query.isNotBlank() && shown.size != group.members.size) item {
-                    val m = stringResource(R.string.lines_no_match)
-                    Text(m, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
-                }
-            }
-        }
-    }
+    val group = status?.groups?.find { it.name == policy }
+    LazyColumn(
+        contentPadding = PaddingValues(bottom = 24.dp),
+        content = PolicyScreenGroupScreenListContent(group, delays, onBack, policy, searching, byLatency, onTest, testing, query, kinds, busy, onSelect, detail),
+    )
     // Because detail is saveable, an open dialog survives configuration changes. Both the OK
     // button and an outside dismissal reset it to null.
-    detail?.let { text ->
+    detail.value?.let { text ->
         AlertDialog(
-            onDismissRequest = { detail = null },
-            confirmButton = { TextButton(onClick = { detail = null }) { Text("OK") } },
+            onDismissRequest = { detail.value = null },
+            confirmButton = { TextButton(onClick = { detail.value = null }) { Text("OK") } },
             text = { Text(text) },
         )
+    }
+}
+
+/** The group page's list: header, search box, summary card, the members caption and the member rows. */
+internal fun LazyListScope.groupScreenListContent(
+    group: Group?,
+    delays: Map<String, Delay>,
+    onBack: () -> Unit,
+    name: String,
+    searching: MutableState<Boolean>,
+    byLatency: MutableState<Boolean>,
+    onTest: (String) -> Unit,
+    testing: Boolean,
+    query: MutableState<String>,
+    nodeKinds: Map<String, String>,
+    busy: Boolean,
+    onSelect: (String, String) -> Unit,
+    detail: MutableState<String?>,
+) {
+    item {
+        PolicyGroupHeader(
+            name,
+            group,
+            testing,
+            byLatency.value,
+            { byLatency.value = it },
+            { searching.value = true },
+            onBack,
+            onTest,
+        )
+    }
+    when {
+        // return ends the list builder here, so no summary or member items are
+        // added. The dialog still composes, because it lies outside the LazyColumn.
+        group == null -> {
+            item { Text(stringResource(R.string.lines_guided), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
+            return
+        }
+
+        else -> {
+            // The search box shows while search is on or a query is still set.
+            if (searching.value || query.value.isNotEmpty()) item {
+                GroupSearchField(query, name, searching)
+            }
+            item {
+                GroupSummary(group)
+            }
+            // The visible members come from the query, the latency sort and the latest
+            // delays together.
+            val shown = shownMembers(group, query.value, byLatency.value, delays)
+            // load-balance balances across all members, so it has no single current one.
+            val current = if (group.type == "load-balance") null else group.selected
+            item { GroupMembersHeader(group, shown) }
+            // Each member name is prefixed with "m:" to form its key, so member names must
+            // also be unique.
+            val content = GroupItemContent(shown, group, current, nodeKinds, delays, busy, onSelect, detail)
+            items(shown.size, { "m:${shown[it]}" }, ItemContentTypeAt(GroupScreenNullKey, shown)) { content(this, it) }
+            // The hint appears whenever a non-blank query leaves the list shorter than the
+            // full member list. For example, 10 members with 3 matching still shows it under
+            // the 3 rows.
+            if (query.value.isNotBlank() && shown.size != group.members.size) item {
+                val m = stringResource(R.string.lines_no_match)
+                Text(m, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
+            }
+        }
     }
 }
 
@@ -260,7 +251,7 @@ fun GroupScreen(
  * group runs on a backup, and the last switch with its reason.
  */
 @Composable
-private fun Summary(group: Group) {
+internal fun Summary(group: Group) {
     // The tones come from a composition local and supply the warn and bad colours used below.
     val tones =
         LocalTones.current
@@ -278,19 +269,19 @@ private fun Summary(group: Group) {
             // The plural form follows the member count: with 3 members this reads as the
             // three-member form, then a dot, then the kind text from kindText.
             Text("${pluralStringResource(R.plurals.pol_members, group.members.size, group.members.size)} · ${kindText(group)}", style = MaterialTheme.typography.bodyMedium)
-            group.currentText()?.let {
+            currentText(group)?.let {
                 Text("${stringResource(R.string.lines_current)}: $it", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
             }
             // On backup: which member is in use and why each skipped member was passed over.
-            if (group.onBackup()) {
+            if (onBackup(group)) {
                 // The warning line uses the warn tone so it stands out from the muted lines that
                 // follow.
                 Text(stringResource(R.string.pol_on_backup), color = tones.warn, style = MaterialTheme.typography.labelLarge)
                 Text(stringResource(R.string.pol_backup_using, group.selected), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // group.unhealthy[m] is null for a member without an entry. downReason() is called
                 // on that nullable value, and downText words whatever reason it returns.
-                group.skippedMembers().forEach { m ->
-                    Text(stringResource(R.string.pol_backup_why, m, downText(group.unhealthy[m].downReason())), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                skippedMembers(group).forEach { m ->
+                    Text(stringResource(R.string.pol_backup_why, m, downText(downReason(group.unhealthy[m]))), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
             // Why the group last switched, if it did.
@@ -303,7 +294,7 @@ private fun Summary(group: Group) {
 
 /** One member row under the group page: name, tags, kind, score line and delay. */
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     group: Group,
     member: String,
     current: Boolean,
@@ -431,7 +422,7 @@ private fun scoreLine(sc: MemberScore?): String? {
 
 /** The plain-language explanation behind a score; [scoreLine] is its short form. */
 @Composable
-private fun scoreDetail(sc: MemberScore?): String {
+internal fun scoreDetail(sc: MemberScore?): String {
     // This wording mirrors scoreLine's null case, so the dialog always has something to show.
     if (sc == null || sc.samples == 0) return stringResource(R.string.pol_score_detail_none)
     return listOfNotNull<String>(
@@ -449,7 +440,7 @@ private fun scoreDetail(sc: MemberScore?): String {
             stringResource(R.string.pol_detail_few)
         } else {
             // The sentences are joined with single spaces, so together they read as one paragraph.
-            stringResource(R.string.pol_detail_rate, sc.ratePercent().toString())
+            stringResource(R.string.pol_detail_rate, ratePercent(sc).toString())
         },
         sc.latencyMs?.let { stringResource(R.string.pol_detail_ms, it.toString()) }
             ?: stringResource(R.string.pol_detail_no_ms),

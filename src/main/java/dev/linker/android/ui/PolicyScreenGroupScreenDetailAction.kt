@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 internal class PolicyScreenGroupScreenDetailAction(
     val member: String,
     val detailText: String,
-    val detail: MutableState<String>
+    val detail: MutableState<String?>
 ) : () -> Unit {
 
     override fun invoke() {
-        setGroupScreenDetail(detail, member + "\n\n" + detailText)
+        detail.value = member + "\n\n" + detailText
     }
 }

@@ -6,11 +6,12 @@ package dev.linker.android.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import dev.linker.android.Delay
 import dev.linker.android.Group
 
 class PolicyScreenGroupScreenListContent(
-    val group: Group,
-    val firstMap: Map<*, *>,
+    val group: Group?,
+    val delays: Map<String, Delay>,
     val onBack: () -> Unit,
     val name: String,
     val searching: MutableState<Boolean>,
@@ -18,18 +19,18 @@ class PolicyScreenGroupScreenListContent(
     val onTest: (String) -> Unit,
     val testing: Boolean,
     val query: MutableState<String>,
-    val secondMap: Map<*, *>,
-    val enabled: Boolean,
+    val nodeKinds: Map<String, String>,
+    val busy: Boolean,
     val onSelect: (String, String) -> Unit,
-    val detail: MutableState<String>
+    val detail: MutableState<String?>
 ) : (LazyListScope) -> Unit {
 
     /**
-     * Argument order matters because searching and byLatency share a type, as do firstMap and
-     * secondMap, so swapping either pair here would still compile.
+     * Argument order matters because searching and byLatency share a type, so swapping them here
+     * would still compile.
      */
     override fun invoke(scope: LazyListScope) {
-        groupScreenListContent(group, firstMap, onBack, name, searching, byLatency, onTest, testing, query, secondMap,
-            enabled, onSelect, detail, scope)
+        scope.groupScreenListContent(group, delays, onBack, name, searching, byLatency, onTest, testing, query, nodeKinds,
+            busy, onSelect, detail)
     }
 }

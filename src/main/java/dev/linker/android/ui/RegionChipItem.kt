@@ -7,6 +7,7 @@ package dev.linker.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -15,7 +16,7 @@ class RegionChipItem(
     private val items: List<String>,
     private val regionOn: String,
     private val regionState: MutableState<String>,
-    private val names: Map<String, Int?>,
+    private val names: Map<String, String>,
     private val regionCounts: Map<String, Int>,
 ) {
     @Composable
@@ -32,4 +33,20 @@ class RegionChipItem(
             )
         }
     }
+}
+
+/** Narrows the list to the chip's region. */
+private class RegionChipClick(
+    private val region: String,
+    private val regionState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        regionState.value = region
+    }
+}
+
+/** The region's name and how many lines it holds, e.g. "Japan 9". */
+@Composable
+private fun RegionChipLabel(names: Map<String, String>, region: String, regionCounts: Map<String, Int>) {
+    Text("${names[region] ?: region} ${regionCounts[region] ?: 0}")
 }

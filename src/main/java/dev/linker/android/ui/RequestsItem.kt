@@ -1,10 +1,10 @@
 /*
  * Renders the header item of a lazy requests list: a title and subtitle, a filter button, an
- * optional "Activate all" action, a segmented filter row and a search field. The caller owns all
- * state as MutableState holders, and this composable only reads and writes them. Tapping the
- * filter button sets searching, which shows the search field, and clearing the field resets both
- * query and searching. Bulk activation runs activateRequests on the supplied coroutine scope, so
- * it never blocks composition.
+ * optional "close all" action, a segmented filter row and a search field. The caller owns all
+ * state and hands in each value with its setter, and this composable only reads and reports them.
+ * Tapping the filter button sets searching, which shows the search field, and clearing the field
+ * resets both query and searching. The bulk action runs activateRequests on the supplied coroutine
+ * scope, so it never blocks composition, then hands the reloaded list to the caller.
  */
 package dev.linker.android.ui
 
@@ -13,13 +13,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -32,13 +33,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.RequestsItem(
-    query: MutableState<String>,
-    searching: MutableState<Boolean>,
+fun RequestsHeader(
+    state: AppState,
     scope: CoroutineScope,
-    appState: AppState,
-    list: MutableState<List<Request>?>,
-    filter: MutableState<String>,
+    filter: String,
+    onFilter: (String) -> Unit,
+    query: String,
+    onQuery: (String) -> Unit,
+    searching: Boolean,
+    onSearching: (Boolean) -> Unit,
+    onRequests: (List<Request>?) -> Unit,
+    list: List<Request>?,
 ) {
     Column(
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
@@ -59,39 +64,60 @@ private fun LazyItemScope.RequestsItem(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            SearchButton(stringResource(R.string.req_filter)) { searching.value = true }
+            SearchButton(stringResource(R.string.req_filter)) { onSearching(true) }
             // Only offered while at least one request is active
-            if ((list.value ?: emptyList()).any { it.active }) {
-                // A null list counts as empty, so no button shows before requests load. The
-                // trailing lambda only calls the function that activateRequests passes to it.
+            if ((list ?: emptyList()).any { it.active }) {
+                // A null list counts as empty, so no button shows before requests load. The list
+                // is fetched again once they are closed, so it follows without waiting for a poll.
                 TextButton(
-                    onClick = { scope.launch { activateRequests(appState) { it() } } },
-                    content = { Text("Activate all") })
+                    onClick = {
+                        scope.launch {
+                            activateRequests(state)
+                            onRequests(state.requests(filter.takeIf { it != "all" }, query))
+                        }
+                    },
+                    content = { Text(stringResource(R.string.req_close_all)) })
             }
         }
-        // FilterSegments writes the chosen segment into filter, and this item only passes the
-        // holder along.
+        // FilterSegments reports the chosen segment through onFilter, and this item only passes it
+        // along.
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier.fillMaxWidth(),
             content = {
                 FilterSegments(
-                    filter = filter
+                    filter = filter, onFilter = onFilter
                 )
             })
         // The field stays visible while query is non-empty even after searching turns false, so
         // filter text that is in effect is never hidden.
-        if (searching.value || query.value.isNotEmpty()) {
+        if (searching || query.isNotEmpty()) {
             SearchField(
-                value = query.value,
-                onValueChange = { query.value = it },
+                value = query,
+                onValueChange = onQuery,
                 placeholder = stringResource(R.string.req_filter),
-            ) {
-                // The query must be emptied as well, because with a non-empty query the condition
-                // above would keep the field shown.
-                query.value = ""
-                searching.value = false
-            }
+                onClose = {
+                    // The query must be emptied as well, because with a non-empty query the condition
+                    // above would keep the field shown.
+                    onQuery("")
+                    onSearching(false)
+                })
         }
     }
 
 }
+
+/** The state segments: all, active and closed; each value is the `state` the list is asked for. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.FilterSegments(filter: String, onFilter: (String) -> Unit) {
+    val segments = listOf("all" to R.string.all, "active" to R.string.req_active, "closed" to R.string.close)
+    segments.forEachIndexed { i, (value, label) ->
+        SegmentedButton(
+            selected = filter == value,
+            onClick = { onFilter(value) },
+            shape = SegmentedButtonDefaults.itemShape(i, segments.size),
+        ) { Text(stringResource(label)) }
+    }
+}
+
+/** The header's bulk action: closes every active request (POST /v1/connections/close {all:true}). */
+suspend fun activateRequests(state: AppState) = state.act { it.closeConnection(null) }

@@ -41,6 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.linker.android.AppLabels
@@ -100,6 +101,30 @@ private fun durationOf(r: Request): Duration? = runCatching {
     Duration.between(s, e)
 }.getOrNull()
 
+/** The sheet's close action: closes that one connection (POST /v1/connections/close {id}). */
+suspend fun performRequestAction(state: AppState, request: Request) = state.act { it.closeConnection(request.id) }
+
+/** The empty list's placeholder: no match while a filter or search narrows it, else whether the tunnel is on. */
+@Composable
+fun EmptyRequests(running: Boolean, filter: String, query: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        if (filter != "all" || query.isNotBlank()) {
+            Text(stringResource(R.string.req_no_match), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        } else {
+            Text(stringResource(R.string.req_empty), style = MaterialTheme.typography.titleMedium)
+            Text(
+                stringResource(if (running) R.string.req_empty_on else R.string.req_empty_off),
+                color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+}
+
 @Composable
 fun RequestsScreen(state: AppState, labels: AppLabels) {
     // This scope is tied to the screen's composition, so a close action it launches keeps running
@@ -135,7 +160,7 @@ fun RequestsScreen(state: AppState, labels: AppLabels) {
                 filter = filter, onFilter = { filter = it },
                 query = query, onQuery = { query = it },
                 searching = searching, onSearching = { searching = it },
-                onRequests = { requests = it }
+                onRequests = { requests = it }, list = requests
             )
         }
         // Reading the delegated state once gives a single stable value for both checks below.

@@ -100,12 +100,33 @@ fun RulesScreen(state: AppState, onBack: () -> Unit) {
         if (searchOpen || query.isNotEmpty()) item { RulesSearchField(query, { query = it }) { searchOpen = false } } // keep open while a query is carried
         val r = rules
         if (r == null) { item { Loading() }; return@LazyColumn }
-        val all = r.rulesInPlace()
+        val all = rulesInPlace(r)
         val shown = searchRules(all, query)
         items(shown, key = { e -> when (e) { is RuleEntry.Own -> "r${e.n}"; is RuleEntry.Added -> "o${e.index}" } }) { e -> RuleEntryItem(e) }
         item { RulesFooter() }
     }
 }
+
+/** The rules page's title row: back, and the search toggle. */
+@Composable
+private fun RulesHeader(onBack: () -> Unit, searchOpen: Boolean, onToggle: () -> Unit) =
+    PageTitle(stringResource(R.string.rules_title), onBack) { SearchButton(stringResource(R.string.rules_search), onToggle) }
+
+/** The rules search box; its close button empties the query and closes the search. */
+@Composable
+private fun RulesSearchField(query: String, onChange: (String) -> Unit, onClose: () -> Unit) =
+    SearchField(query, onChange, stringResource(R.string.rules_search), onClose = { onChange(""); onClose() },
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
+
+/** An own rule (struck through once an override removed it), or an override's added rule marked with its name. */
+@Composable
+private fun RuleEntryItem(e: RuleEntry) = when (e) {
+    is RuleEntry.Own -> RuleRow(e.n, e.rule, e.rule.removedBy?.let { stringResource(R.string.ovr_mark_removed, it) },
+        dropped = e.rule.removedBy != null)
+    is RuleEntry.Added -> RuleRow(null, e.rule, stringResource(R.string.ovr_mark_from, e.override))
+}
+
+@Composable private fun RulesFooter() = Hint(stringResource(R.string.read_only_here))
 
 /**
  * One rule row: priority, rule text, source tag and policy, with an optional subtitle
@@ -194,6 +215,18 @@ fun ModulesScreen(state: AppState, onBack: () -> Unit) {
         }
     }
 }
+
+@Composable private fun ModulesHeader(onBack: () -> Unit) = PageTitle(stringResource(R.string.mod_title), onBack)
+@Composable private fun ModulesLoading() = Loading()
+@Composable private fun ModulesEmpty() = Hint(stringResource(R.string.mod_none))
+@Composable private fun ModulesHint() = Hint(stringResource(R.string.mod_hint))
+@Composable private fun ModulesFooter() = Hint(stringResource(R.string.read_only_here))
+@Composable private fun ModuleHeader(m: Module, onBack: () -> Unit) = PageTitle(m.name, onBack)
+
+/** Where a module's rules go; a module that is off never runs. */
+@Composable
+private fun ModuleHints(m: Module) =
+    Hint(if (m.enabled) stringResource(R.string.mod_via, viaText(m.via)) else stringResource(R.string.mod_never_run))
 
 /** One module row; the whole row opens the module's detail page. */
 @Composable

@@ -1,0 +1,113 @@
+package dev.linker.android
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 19-21 through MainActivity's Settings tab, then the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class PerAppAutoConnectTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun click(id: Int) = rule.onNodeWithText(str(id)).performScrollTo().performClick()
+    private fun settings() = rule.onNodeWithText(str(R.string.nav_settings)).performClick()
+    private fun perApp() = runBlocking { api().perApp() }
+
+    /** An installed app with a launcher activity. */
+    private fun install(pkg: String, label: String) {
+        val pm = shadowOf(app().packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    @Test
+    fun perAppChoice() {
+        install("com.example.maps", "Maps")
+        install("com.example.notes", "Notes")
+        settings()
+        click(R.string.per_app_include)
+        // Nothing chosen yet: the picker opens on the launchable apps.
+        rule.waitForText("Notes")
+        rule.onNode(hasSetTextAction()).performTextInput("map")
+        rule.onNodeWithText("Notes").assertDoesNotExist()
+        rule.onNodeWithText("Maps").performClick()
+        rule.onNodeWithText(str(R.string.save)).performClick()
+        rule.waitUntil(10_000) { perApp() == PerApp("include", listOf("com.example.maps")) }
+        rule.waitForText(app().resources.getQuantityString(R.plurals.per_app_choose, 1, 1))
+        click(R.string.per_app_exclude)
+        rule.waitUntil(10_000) { perApp() == PerApp("exclude", listOf("com.example.maps")) }
+        click(R.string.per_app_all)
+        rule.waitUntil(10_000) { perApp().mode == "off" }
+    }
+
+    @Test
+    fun autoConnect() {
+        settings()
+        click(R.string.auto_start)
+        assertTrue(VpnState.startOnBoot(app()))
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText(str(R.string.auto_start)).performScrollTo().assertIsOn()
+        click(R.string.open_vpn_settings)
+        assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(app()).nextStartedActivity.action)
+    }
+
+    @Test
+    fun replaySetup() {
+        runBlocking { api().importNodes(nodeLine("A", closedPort())) }
+        settings()
+        click(R.string.onb_reopen_button)
+        rule.waitForText(str(R.string.onb_title))
+    }
+}
+
+/** The rules jobs 19-20 rest on. */
+@RunWith(RobolectricTestRunner::class)
+class PerAppRulesTest {
+    @Test
+    fun perAppAndVpnState() {
+        assertEquals(PerApp.Off, PerApp.fromSettings(JSONObject()))
+        assertEquals(PerApp("off", listOf("a")), PerApp.fromSettings(JSONObject("""{"android":{"per_app":"","apps":["a"]}}""")))
+        assertEquals(PerApp("exclude", emptyList()), PerApp.fromSettings(JSONObject("""{"android":{"per_app":"exclude"}}""")))
+
+        val c = app()
+        VpnState.setWanted(c, true)
+        assertTrue(VpnState.wanted(c))
+        VpnState.setWanted(c, false)
+        assertFalse(VpnState.wanted(c))
+        assertFalse(VpnState.hasConfig(c))
+        assertNull(VpnState.system(c))
+        VpnState.setSystem(c, VpnState.System(alwaysOn = true, lockdown = false))
+        assertEquals(VpnState.System(true, false), VpnState.system(c))
+        File(c.filesDir, "vpn-system.json").writeText("{")
+        assertNull(VpnState.system(c))
+        VpnState.setSystem(c, null)
+        assertNull(VpnState.system(c))
+    }
+}

@@ -1,0 +1,127 @@
+package dev.linker.android
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 15-16 through MainActivity's Settings tab, then the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun click(id: Int) = rule.onNodeWithText(str(id)).performScrollTo().performClick()
+    private fun tap(id: Int) = rule.onNodeWithText(str(id)).performClick()
+    private fun plural(id: Int, n: Int, vararg args: Any) = app().resources.getQuantityString(id, n, *args)
+
+    @Test
+    fun subscriptions() {
+        val port = openPort().localPort
+        var served = nodeLine("Sub A", port) + "\n" + nodeLine("Sub B", port)
+        var code = 200
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/s") { ex ->
+            val b = served.toByteArray()
+            ex.sendResponseHeaders(code, b.size.toLong())
+            ex.responseBody.use { it.write(b) }
+        }
+        server.start()
+        tap(R.string.nav_settings)
+        rule.waitForText(str(R.string.sub_empty))
+        click(R.string.add_subscription)
+        rule.onNodeWithText(str(R.string.sub_name)).performTextInput("Work")
+        rule.onNodeWithText(str(R.string.sub_url)).performTextInput("http://127.0.0.1:${server.address.port}/s")
+        tap(R.string.sub_add)
+        rule.waitForText(plural(R.plurals.sub_line, 2, 2, str(R.string.sub_just_now)))
+
+        served = nodeLine("Sub C", port)
+        click(R.string.sub_update_one)
+        rule.waitForText(plural(R.plurals.sub_line, 1, 1, str(R.string.sub_just_now)))
+        code = 500
+        click(R.string.sub_update_all)
+        rule.waitForText("HTTP 500")
+
+        // The Lines tab follows the subscription's lines.
+        tap(R.string.nav_lines)
+        rule.waitForText("Sub C")
+        tap(R.string.nav_settings)
+        click(R.string.sub_remove)
+        rule.onNodeWithText(str(R.string.sub_remove_confirm, "Work")).assertExists()
+        rule.onNode(hasText(str(R.string.sub_remove)) and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForText(str(R.string.sub_empty))
+        server.stop(0)
+    }
+
+    @Test
+    fun overrides() {
+        File(app().filesDir, "tunnel.json").writeText(JSONObject()
+            .put("rules", JSONArray(listOf("DOMAIN,a.com,DIRECT", "MATCH,Proxy")))
+            .put("overrides", JSONArray()
+                .put(JSONObject().put("name", "Ads").put("scope", "all")
+                    .put("rules", JSONObject().put("prepend", JSONArray(listOf("DOMAIN,ads.com,REJECT")))))
+                .put(JSONObject().put("name", "Old").put("scope", "subscription:Gone").put("enabled", false)
+                    .put("rules", JSONObject().put("delete", JSONArray(listOf("DOMAIN,b.com,DIRECT"))))))
+            .toString())
+        tap(R.string.nav_settings)
+        rule.waitForText(str(R.string.ovr_scope_all))
+        rule.onNodeWithText(str(R.string.ovr_orphan)).assertExists()
+        click(R.string.ovr_scope_all)
+        rule.waitForText("Ads")
+        rule.onNodeWithText(str(R.string.ovr_all_title)).assertExists()
+        rule.onNodeWithText(plural(R.plurals.ovr_ops_rules, 1, 1)).assertExists()
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Gone").performScrollTo().performClick()
+        rule.waitForText("Old")
+        for (id in listOf(R.string.ovr_scope_missing, R.string.ovr_off_hint, R.string.ovr_warn_scope_missing, R.string.ovr_warn_no_match)) {
+            rule.onNodeWithText(str(id), substring = true).assertExists()
+        }
+    }
+}
+
+/** The rules jobs 15-16 rest on. */
+class SettingsRulesTest {
+    @Test
+    fun subscriptionsAndOverrides() {
+        val subs = parseSubscriptions(JSONArray("""[{"name":"a","nodes":3,"updated_at":"2024-01-01T00:00:00Z","failures":0},
+            {"name":"b","updated_at":"","last_error":"HTTP 500","failures":2}]"""))
+        assertEquals(Subscription("a", 3, "2024-01-01T00:00:00Z", null, 0), subs[0])
+        assertEquals(Subscription("b", 0, null, "HTTP 500", 2), subs[1])
+
+        val all = parseOverrides(JSONObject("""{"overrides":[
+            {"name":"x","scope":"all","active":true,"rules":{"prepend":["r1"],"append":["r2"],"delete":["r3"]},
+             "nodes":{"remove":["n"],"patch":[{}]},"groups":{"members":{"G":[],"H":[]},"append":["g"]},
+             "warnings":[{"code":"override.no_match","text":"t","node":""}]},
+            {"name":"y","scope":"subscription:s","enabled":false},
+            {"name":"z","scope":"subscription:gone","active":true},
+            {"name":"w","scope":"subscription:gone","active":false}]}"""))
+        val x = all[0]
+        assertEquals(Triple(3, 2, 3), Triple(x.rules, x.nodes, x.groups))
+        assertEquals(listOf(OverrideWarning("override.no_match", "t", null)), x.warnings)
+        assertEquals(true, all[2].enabled)
+        assertEquals(OverrideScope("subscription:gone", 2, 0, false), overrideScope(all, "subscription:gone"))
+        assertEquals(OverrideScope("all", 1, 0, true), overrideScope(all, "all"))
+        assertNull(overrideScope(all, "subscription:none"))
+        assertEquals(listOf("gone"), orphanScopes(all, listOf("s")))
+
+        assertEquals(OverrideStatus.Ops(3, 2, 3), overrideStatus(x))
+        assertEquals(OverrideStatus.Off, overrideStatus(all[1]))
+        assertEquals(OverrideStatus.Nothing, overrideStatus(all[2]))
+        assertEquals(OverrideStatus.Inactive, overrideStatus(all[3]))
+    }
+}
