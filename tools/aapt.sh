@@ -3,7 +3,7 @@
 # library R classes (aapt --extra-packages), Robolectric's com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-B=$PWD/target; GEN=$B/generated-sources/aapt; FW=/usr/share/android-framework-res/framework-res.apk
+B=${1:-$PWD/target}; GEN=$B/generated-sources/aapt; FW=/usr/share/android-framework-res/framework-res.apk
 [ -f .android/res-dirs.txt ] || { echo "ERROR: run ./bootstrap.sh first" >&2; exit 1; }
 command -v aapt >/dev/null && [ -f $FW ] || { echo "ERROR: apt-get install aapt android-framework-res" >&2; exit 1; }
 rm -rf "$GEN" "$B/android" "$B/resources.ap_"; mkdir -p "$GEN" "$B/android/assets" "$B/test-classes/com/android/tools" "$B/tmp"
