@@ -776,9 +776,8 @@ public final class Engine {
             c.client = client;
             // A rejected target needs no address, so a rejection outranks a failed lookup.
             if (c.chain.get(c.chain.size() - 1).equals(REJECT)) failed = new Outcome(0, "rejected by rule", "conn.rejected");
-            Socket target = new Socket();
-            c.target = target;
-            try (target) {
+            try (Socket target = new Socket()) {
+                c.target = target;
                 if (failed == null) {
                     try {
                         target.connect(new InetSocketAddress(ip, port), DIAL_TIMEOUT_MS);
@@ -798,8 +797,9 @@ public final class Engine {
                 up.start();
                 pump(c, target, client, false);
                 up.join();
+            } finally {
+                finish(c, null);
             }
-            finish(c, null);
         } catch (IOException | JSONException | RuntimeException | InterruptedException e) {
             // the client went away before its request was read
         }
@@ -827,6 +827,7 @@ public final class Engine {
     }
 
     private synchronized void finish(Conn c, Outcome failed) {
+        if (!c.active) return;
         c.active = false;
         c.end = now();
         if (failed != null) {
@@ -841,11 +842,12 @@ public final class Engine {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
             for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+                // Counted before it is passed on, so a peer that has the bytes finds them counted.
                 (up ? c.up : c.down).addAndGet(n);
                 synchronized (this) {
                     meter.add(new long[] {System.currentTimeMillis(), up ? n : 0, up ? 0 : n});
                 }
+                out.write(buf, 0, n);
             }
         } catch (IOException closed) {
             // closed from the other side, or by connections/close
