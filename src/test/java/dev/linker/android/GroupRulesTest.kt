@@ -1,13 +1,23 @@
 package dev.linker.android
 
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import dev.linker.android.ui.GroupScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The rules the group page rests on (Policy.kt). */
+/** The rules the group page rests on (Policy.kt), and its select branch. */
+@RunWith(RobolectricTestRunner::class)
 class GroupRulesTest {
+    @get:Rule val rule = createComposeRule()
+
     private fun g(type: String, members: List<String> = listOf("A", "B", "C"), selected: String = "A", now: String? = null) =
         Group(name = type, type = type, members = members, selected = selected, now = now)
 
@@ -57,5 +67,17 @@ class GroupRulesTest {
         val status = Status(running = false, mode = "rule", nodes = 0, nicknames = emptyMap(), lastError = null,
             groups = listOf(g("url-test"), g("select"), g("fallback")))
         assertEquals(listOf("url-test", "fallback"), otherGroups(status).map { it.name })
+    }
+
+    /** The stand-in's only select group is the main one, which Lines doesn't list: a page for another. */
+    @Test
+    fun selectGroupSwitchesToAnotherMemberOnly() {
+        val picks = mutableListOf<Pair<String, String>>()
+        val status = Status(running = false, mode = "rule", nodes = 2, nicknames = emptyMap(), lastError = null,
+            groups = listOf(g("select"), Group("Pick", "select", listOf("A", "B"), "A", null)))
+        rule.setContent { GroupScreen("Pick", status, emptyMap(), emptyMap(), false, false, {}, { g, m -> picks += g to m }, {}) }
+        rule.onNodeWithText("A").performClick()
+        rule.onNodeWithText("B").performClick()
+        assertEquals(listOf("Pick" to "B"), picks)
     }
 }
