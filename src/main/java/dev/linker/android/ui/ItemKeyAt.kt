@@ -5,8 +5,8 @@ package dev.linker.android.ui
 
 /** 按下标取出条目,再交给 key 计算该条目的键. */
 internal class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,9 +4,9 @@
 package dev.linker.android.ui
 
 class LazyItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * An index outside items throws.
      */

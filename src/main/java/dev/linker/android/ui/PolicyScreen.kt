@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CardDefaults
@@ -78,7 +77,8 @@ fun LazyListScope.policyGroupItems(status: Status, onOpen: (String) -> Unit) {
     item(key = "pol:header") { SectionLabel(stringResource(R.string.pol_section_policy)) }
     // LazyColumn keys must be unique, so this relies on group names being distinct within
     // otherGroups().
-    items(groups, key = { "pol:${it.name}" }, contentType = PolicyGroupsNullKey) { g ->
+    items(groups.size, LazyItemKey({ "pol:${(it as Group).name}" }, groups), LazyContentType(PolicyGroupsNullKey, groups)) { i ->
+        val g = groups[i]
         Row(
             Modifier
                 .fillMaxWidth()
@@ -234,7 +234,7 @@ internal fun LazyListScope.groupScreenListContent(
             // Each member name is prefixed with "m:" to form its key, so member names must
             // also be unique.
             val content = GroupItemContent(shown, group, current, nodeKinds, delays, busy, onSelect, detail)
-            items(shown.size, { "m:${shown[it]}" }, ItemContentTypeAt(GroupScreenNullKey, shown)) { content(this, it) }
+            items(shown.size, ItemKeyAt({ "m:$it" }, shown), ItemContentTypeAt(GroupScreenNullKey, shown)) { content(this, it) }
             // The hint appears whenever a non-blank query leaves the list shorter than the
             // full member list. For example, 10 members with 3 matching still shows it under
             // the 3 rows.
