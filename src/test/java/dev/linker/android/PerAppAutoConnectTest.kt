@@ -6,15 +6,19 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import dev.linker.stubs.device.ShadowDeviceVpnService
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,11 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 19-21 through MainActivity's Settings tab, then the rules they rest on. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PerAppAutoConnectTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Coroutines resume on the main thread, as under AndroidUiDispatcher.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun click(id: Int) = rule.onNodeWithText(str(id)).performScrollTo().performClick()
+    // Scrolling waits on the test dispatcher, so a control below the fold has its click action run.
+    private fun click(id: Int) = rule.onNodeWithText(str(id)).performSemanticsAction(SemanticsActions.OnClick)
     private fun settings() = rule.onNodeWithText(str(R.string.nav_settings)).performClick()
     private fun perApp() = runBlocking { api().perApp() }
 
@@ -73,7 +80,12 @@ class PerAppAutoConnectTest {
         click(R.string.auto_start)
         assertTrue(VpnState.startOnBoot(app()))
         rule.activityRule.scenario.recreate()
-        rule.onNodeWithText(str(R.string.auto_start)).performScrollTo().assertIsOn()
+        rule.onNodeWithText(str(R.string.auto_start)).assertIsOn()
+        // While the tunnel runs, the device's always-on state shows.
+        ShadowDeviceVpnService.setAlwaysOn(true)
+        grantConsent()
+        runBlocking { api().importNodes(nodeLine("A", closedPort())); api().start() }
+        rule.waitForText(str(R.string.always_on_on))
         click(R.string.open_vpn_settings)
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(app()).nextStartedActivity.action)
     }

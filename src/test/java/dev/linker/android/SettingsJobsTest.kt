@@ -1,17 +1,20 @@
 package dev.linker.android
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,11 +25,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 15-16 through MainActivity's Settings tab, then the rules they rest on. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Coroutines resume on the main thread, as under AndroidUiDispatcher (the toasts need it).
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun click(id: Int) = rule.onNodeWithText(str(id)).performScrollTo().performClick()
+    // What these tests tap sits at the top of the Settings tab.
     private fun tap(id: Int) = rule.onNodeWithText(str(id)).performClick()
     private fun plural(id: Int, n: Int, vararg args: Any) = app().resources.getQuantityString(id, n, *args)
 
@@ -44,24 +49,24 @@ class SettingsJobsTest {
         server.start()
         tap(R.string.nav_settings)
         rule.waitForText(str(R.string.sub_empty))
-        click(R.string.add_subscription)
+        tap(R.string.add_subscription)
         rule.onNodeWithText(str(R.string.sub_name)).performTextInput("Work")
         rule.onNodeWithText(str(R.string.sub_url)).performTextInput("http://127.0.0.1:${server.address.port}/s")
         tap(R.string.sub_add)
         rule.waitForText(plural(R.plurals.sub_line, 2, 2, str(R.string.sub_just_now)))
 
         served = nodeLine("Sub C", port)
-        click(R.string.sub_update_one)
+        tap(R.string.sub_update_one)
         rule.waitForText(plural(R.plurals.sub_line, 1, 1, str(R.string.sub_just_now)))
         code = 500
-        click(R.string.sub_update_all)
+        tap(R.string.sub_update_all)
         rule.waitForText("HTTP 500")
 
         // The Lines tab follows the subscription's lines.
         tap(R.string.nav_lines)
         rule.waitForText("Sub C")
         tap(R.string.nav_settings)
-        click(R.string.sub_remove)
+        tap(R.string.sub_remove)
         rule.onNodeWithText(str(R.string.sub_remove_confirm, "Work")).assertExists()
         rule.onNode(hasText(str(R.string.sub_remove)) and hasAnyAncestor(isDialog())).performClick()
         rule.waitForText(str(R.string.sub_empty))
@@ -81,12 +86,13 @@ class SettingsJobsTest {
         tap(R.string.nav_settings)
         rule.waitForText(str(R.string.ovr_scope_all))
         rule.onNodeWithText(str(R.string.ovr_orphan)).assertExists()
-        click(R.string.ovr_scope_all)
+        tap(R.string.ovr_scope_all)
         rule.waitForText("Ads")
         rule.onNodeWithText(str(R.string.ovr_all_title)).assertExists()
         rule.onNodeWithText(plural(R.plurals.ovr_ops_rules, 1, 1)).assertExists()
         rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithText("Gone").performScrollTo().performClick()
+        // Below the fold; scrolling waits on the test dispatcher, so the row's click action is run.
+        rule.onNodeWithText("Gone", substring = true).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("Old")
         for (id in listOf(R.string.ovr_scope_missing, R.string.ovr_off_hint, R.string.ovr_warn_scope_missing, R.string.ovr_warn_no_match)) {
             rule.onNodeWithText(str(id), substring = true).assertExists()
