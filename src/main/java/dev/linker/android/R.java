@@ -307,13 +307,9 @@ public final class R {
         public static int per_app_exclude = 2131558650;
         public static int per_app_search = 2131558652;
         public static int quit = 2131558686;
-        public static int search = 2131558721;
-        public static int lines_filter = 2131558410;
         public static int lines_guided = 2131558415;
         public static int ovr_foot = 2131558416;
         public static int ovr_scope_missing = 2131558417;
-        public static int per_app_choose = 2131558418;
-        public static int per_app_loading = 2131558419;
         public static int pol_section_policy = 2131558420;
 
         private string() {}
