@@ -79,7 +79,7 @@ while read -r ga v t scope; do g=${ga%%:*}; a=${ga#*:}; f="$REPO/${g//.//}/$a/$v
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     cp -r "$x/res" "$OUT/res/$g-$a"; echo "$scope $OUT/res/$g-$a" >> "$OUT/res-dirs.txt"
     # make AAR res digestible for Debian's aapt 1 + API 29 framework-res.apk:
-    find "$OUT/res/$g-$a" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)' -exec rm -rf {} +   # API 31+ configs use unknown android: attrs
+    find "$OUT/res/$g-$a" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)' ! -name 'layout-*' -exec rm -rf {} +   # API 31+ configs use unknown android: attrs (glance's layout-v31/v33 don't)
     find "$OUT/res/$g-$a" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
       -e 's#<id name="([^"]+)">[[:space:]]*</id>#<item type="id" name="\1"/>#g' \

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -26,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowServiceStarter extends ShadowContextImpl {
-    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<String, Service> running = new HashMap<>();
     /** The application of the test that started the services in [running]. */
     private static Object owner;
     private static int startId;
@@ -34,8 +33,7 @@ public class ShadowServiceStarter extends ShadowContextImpl {
     /** The running instance of [type], or null. */
     public static <T extends Service> T service(Class<T> type) {
         fresh();
-        ServiceController<? extends Service> c = running.get(type.getName());
-        return c == null ? null : type.cast(c.get());
+        return type.cast(running.get(type.getName()));
     }
 
     private static void fresh() {
@@ -66,23 +64,26 @@ public class ShadowServiceStarter extends ShadowContextImpl {
         if (info == null || info.serviceInfo == null) return;
         String name = info.serviceInfo.name;
         Intent copy = new Intent(intent);
+        // As the system's main-thread messages do, each step calls the service directly (a
+        // ServiceController would also run the other queued messages in between).
         new Handler(Looper.getMainLooper()).post(() -> {
             fresh();
-            ServiceController<? extends Service> c = running.get(name);
-            if (c != null && (stop || shadowOf(c.get()).isStoppedBySelf())) {
+            Service service = running.get(name);
+            if (service != null && (stop || shadowOf(service).isStoppedBySelf())) {
                 running.remove(name);
-                c.destroy();
-                c = null;
+                service.onDestroy();
+                service = null;
             }
             if (stop) return;
-            if (c == null) {
-                c = Robolectric.buildService(load(name), copy).create();
-                running.put(name, c);
+            if (service == null) {
+                service = Robolectric.buildService(load(name), copy).get();
+                service.onCreate();
+                running.put(name, service);
             }
-            c.withIntent(copy).startCommand(0, ++startId);
-            if (shadowOf(c.get()).isStoppedBySelf()) {
+            service.onStartCommand(copy, 0, ++startId);
+            if (shadowOf(service).isStoppedBySelf()) {
                 running.remove(name);
-                c.destroy();
+                service.onDestroy();
             }
         });
     }
