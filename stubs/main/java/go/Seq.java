@@ -2,7 +2,7 @@
  * Stands for go.Seq, the runtime class of the gomobile bindings in dev.linker.linkerkit. The real
  * one ships with the native daemon library: touch loads that library, and incGoRef and trackGoRef
  * keep a native object alive while a Java proxy holds its reference number. That library can't be
- * had here and the test stand-in (stubs/test) answers the native methods instead, so this class
+ * had here and the stand-in in stubs/robolectric answers the native methods instead, so this class
  * loads nothing and has no native reference counts to report to.
  */
 package go;
