@@ -26,8 +26,8 @@ class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        // The first status decides what Home shows: the guided setup or the dashboard.
-        val shown = listOf(R.string.onb_title, R.string.not_connected, R.string.connected).map { rule.activity.getString(it) }
+        // The first status decides what Home shows: the guided setup, or the dashboard's line section.
+        val shown = listOf(R.string.onb_title, R.string.home_line).map { rule.activity.getString(it) }
         rule.waitUntil(30_000) { texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).any { it in shown } }
         texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
         val view = rule.activity.window.decorView
