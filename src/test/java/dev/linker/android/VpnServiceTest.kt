@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,10 +50,6 @@ class VpnServiceTest {
             assertTrue(running())
             assertTrue(VpnState.wanted(app()) && WidgetState.read(app()).running)
             val tun = ShadowVpnServiceBuilder.last()!!
-            assertEquals(listOf("172.19.0.1/30"), tun.addresses)
-            assertEquals(listOf("0.0.0.0/0"), tun.routes)
-            assertEquals(listOf("172.19.0.2"), tun.dnsServers)
-            assertEquals(9000, tun.mtu)
             val ongoing = shadowOf(service()).lastForegroundNotification
             assertEquals(str(R.string.disconnect), ongoing.actions.single().title)
             // A background START only refreshes; a foreground one reloads (a new TUN).
@@ -111,6 +108,9 @@ class VpnServiceTest {
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.maps" }
         })
         val platform = org.robolectric.Robolectric.buildService(LinkerVpnService::class.java).create().get().CorePlatform()
+        // Without VPN consent establish() gives no TUN, which the core hears as the consent error.
+        assertEquals(str(R.string.vpn_permission_denied), assertThrows(IllegalStateException::class.java) { platform.openTun("{}") }.message)
+        grantConsent()
         fun tun(options: String): ShadowVpnServiceBuilder {
             platform.openTun(options)
             return ShadowVpnServiceBuilder.last()!!

@@ -2,7 +2,8 @@
  * Stands for the system side of android.net.VpnService.Builder, which Robolectric does not shadow:
  * it records what the app sets (addresses, routes, DNS servers, MTU, session, allowed and disallowed
  * apps, blocking, metered) and establish() hands back a real descriptor, one end of a pipe. As on a
- * device, naming a package that is not installed throws NameNotFoundException, and allowed and
+ * device, establish() returns null while the app has no VPN consent (VpnService.prepare answers an
+ * Intent), naming a package that is not installed throws NameNotFoundException, and allowed and
  * disallowed apps cannot be mixed.
  */
 package dev.linker.stubs.device;
@@ -102,6 +103,7 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         pipe[1].close();
         owner = RuntimeEnvironment.getApplication();
