@@ -1,5 +1,6 @@
 package dev.linker.android
 
+import android.icu.text.MessageFormat
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,21 +13,30 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 17-18 through MainActivity's Settings tab, on a profile written to the files dir. */
 @RunWith(RobolectricTestRunner::class)
 class RulesModulesTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(profiles(
+        "rules" to JSONObject()
+            .put("rules", JSONArray(listOf("DOMAIN,a.com,DIRECT", "DOMAIN-SUFFIX,b.com,Proxy", "BOGUS,x,DIRECT", "MATCH,Proxy")))
+            .put("overrides", JSONArray().put(JSONObject().put("name", "Ads").put("scope", "all").put("rules", JSONObject()
+                .put("prepend", JSONArray(listOf("DOMAIN,ads.com,REJECT"))).put("delete", JSONArray(listOf("DOMAIN,a.com,DIRECT")))))),
+        "modules" to JSONObject().put("modules", JSONArray()
+            .put(JSONObject().put("name", "Ad Block").put("source", "https://lists.invalid/ads.sgmodule").put("enabled", true)
+                .put("via", "proxy").put("text", MODULE))
+            .put(JSONObject().put("name", "Quiet").put("enabled", false))),
+    )).around(rule)
 
-    private fun profile(o: JSONObject) = File(app().filesDir, "tunnel.json").writeText(o.toString())
     private fun open(id: Int) {
         rule.onNodeWithText(str(R.string.nav_settings)).performClick()
         rule.onNodeWithText(str(id)).performScrollTo().performClick()
@@ -38,10 +48,6 @@ class RulesModulesTest {
 
     @Test
     fun rules() {
-        profile(JSONObject()
-            .put("rules", JSONArray(listOf("DOMAIN,a.com,DIRECT", "DOMAIN-SUFFIX,b.com,Proxy", "BOGUS,x,DIRECT", "MATCH,Proxy")))
-            .put("overrides", JSONArray().put(JSONObject().put("name", "Ads").put("scope", "all").put("rules", JSONObject()
-                .put("prepend", JSONArray(listOf("DOMAIN,ads.com,REJECT"))).put("delete", JSONArray(listOf("DOMAIN,a.com,DIRECT")))))))
         open(R.string.rules_title)
         rule.waitForText("DOMAIN ads.com")
         for (t in listOf(str(R.string.ovr_mark_from, "Ads"), str(R.string.ovr_mark_removed, "Ads"), "DOMAIN-SUFFIX b.com",
@@ -58,21 +64,19 @@ class RulesModulesTest {
 
     @Test
     fun modules() {
-        profile(JSONObject().put("modules", JSONArray()
-            .put(JSONObject("""{"name":"Ad Block","source":"https://lists.invalid/ads.sgmodule","remote":true,"enabled":true,
-                "via":"proxy","rules":["DOMAIN,ads.com,REJECT"],"hosts":2,"dns_policy":1,"update":{"version":"2"},
-                "left_out":["URL-REGEX,^http://x,REJECT"],"skipped":[{"section":"Script","lines":3,"code":"script"}]}"""))
-            .put(JSONObject("""{"name":"Quiet","enabled":false}"""))))
         open(R.string.mod_title)
         rule.waitForText("Ad Block")
-        for (t in listOf("https://lists.invalid/ads.sgmodule", str(R.string.mod_update_available), str(R.string.module_off),
-            str(R.string.mod_pasted))) see(t)
+        val counts = MessageFormat(str(R.string.mod_counts)).format(mapOf("rules" to 2, "hosts" to 1, "dns" to 1))
+        for (t in listOf("$counts · https://lists.invalid/ads.sgmodule", str(R.string.module_off), str(R.string.mod_pasted))) see(t)
 
         see("Ad Block").performClick()
         rule.waitForText(str(R.string.mod_show_rules, "Ad Block"))
-        val lines = app().resources.getQuantityString(R.plurals.mod_skip_lines, 3, 3, "Script")
-        for (t in listOf(str(R.string.mod_via, str(R.string.mod_via_proxy)), "DOMAIN,ads.com,REJECT", "URL-REGEX,^http://x,REJECT",
-            "$lines: ${str(R.string.mod_reason_script)}")) see(t)
+        fun skip(section: String, n: Int, reason: Int) =
+            app().resources.getQuantityString(R.plurals.mod_skip_lines, n, n, section) + ": " + str(reason)
+        for (t in listOf(str(R.string.mod_via, str(R.string.mod_via_proxy)), "DOMAIN,ads.com,REJECT", "DOMAIN-SUFFIX,track.com,REJECT",
+            "URL-REGEX,^http://x,REJECT", skip("Script", 2, R.string.mod_reason_script), skip("MITM", 1, R.string.mod_reason_mitm))) see(t)
+        // Back is handled by the page's title, which has to be on screen.
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         back()
         see("Quiet").performClick()
         rule.waitForText(str(R.string.mod_never_run))
@@ -82,6 +86,23 @@ class RulesModulesTest {
         rule.waitForText(str(R.string.rules_title))
     }
 }
+
+private val MODULE = """
+    #!name=Ad Block
+    [Rule]
+    DOMAIN,ads.com,REJECT
+    // A rule type the daemon does not read: left out.
+    URL-REGEX,^http://x,REJECT
+    DOMAIN-SUFFIX,track.com,REJECT
+    [Host]
+    ads.local = 127.0.0.1
+    ads.example = server:1.1.1.1
+    [Script]
+    strip = type=http-response,pattern=^https://x,script-path=https://x.js
+    clean = type=http-request,pattern=^https://y,script-path=https://y.js
+    [MITM]
+    hostname = %APPEND% x.com
+""".trimIndent()
 
 /** The rules the Rules and Modules pages rest on. */
 class RulesRulesTest {

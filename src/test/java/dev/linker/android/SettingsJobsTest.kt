@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -21,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -29,7 +29,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     // Coroutines resume on the main thread, as under AndroidUiDispatcher (the toasts need it).
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(profiles("overrides" to JSONObject()
+        .put("rules", JSONArray(listOf("DOMAIN,a.com,DIRECT", "MATCH,Proxy")))
+        .put("overrides", JSONArray()
+            .put(JSONObject().put("name", "Ads").put("scope", "all")
+                .put("rules", JSONObject().put("prepend", JSONArray(listOf("DOMAIN,ads.com,REJECT")))))
+            .put(JSONObject().put("name", "Old").put("scope", "subscription:Gone").put("enabled", false)
+                .put("rules", JSONObject().put("delete", JSONArray(listOf("DOMAIN,b.com,DIRECT")))))))).around(rule)
 
     // What these tests tap sits at the top of the Settings tab.
     private fun tap(id: Int) = rule.onNodeWithText(str(id)).performClick()
@@ -75,14 +82,6 @@ class SettingsJobsTest {
 
     @Test
     fun overrides() {
-        File(app().filesDir, "tunnel.json").writeText(JSONObject()
-            .put("rules", JSONArray(listOf("DOMAIN,a.com,DIRECT", "MATCH,Proxy")))
-            .put("overrides", JSONArray()
-                .put(JSONObject().put("name", "Ads").put("scope", "all")
-                    .put("rules", JSONObject().put("prepend", JSONArray(listOf("DOMAIN,ads.com,REJECT")))))
-                .put(JSONObject().put("name", "Old").put("scope", "subscription:Gone").put("enabled", false)
-                    .put("rules", JSONObject().put("delete", JSONArray(listOf("DOMAIN,b.com,DIRECT"))))))
-            .toString())
         tap(R.string.nav_settings)
         rule.waitForText(str(R.string.ovr_scope_all))
         rule.onNodeWithText(str(R.string.ovr_orphan)).assertExists()

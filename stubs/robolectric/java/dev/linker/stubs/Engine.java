@@ -5,7 +5,8 @@
  * port's HTTP CONNECT requests straight to their targets, recording each connection. Nodes,
  * subscriptions, the selection, the mode and the settings live in memory and in the home
  * directory's tunnel.json (written once there are nodes); rules, overrides, modules and nicknames
- * are read from that file's profile sections on each use.
+ * are read from that file's profile sections on each use, modules worked out from their text (given
+ * there, or fetched from their source).
  */
 package dev.linker.stubs;
 
@@ -59,8 +60,11 @@ public final class Engine {
     private static final int TEST_TIMEOUT_MS = 5_000;
     private static final int DIAL_TIMEOUT_MS = 10_000;
     private static final List<String> RULE_TYPES = List.of("DOMAIN", "DOMAIN-SUFFIX", "DOMAIN-KEYWORD", "IP-CIDR");
-    private static final List<String> MODULE_KEYS = List.of("name", "description", "source", "remote", "enabled",
-        "via", "rules", "hosts", "dns_policy", "skipped", "left_out", "last_error", "update");
+    /** A module's own settings, kept from the profile; the rest is worked out from its text. */
+    private static final List<String> MODULE_KEYS = List.of("name", "description", "source", "enabled", "via");
+    /** Module sections taken whole as skipped blocks, with their codes; others but Rule, Host and General: "section". */
+    private static final Map<String, String> MODULE_SKIPS = Map.of("script", "script", "mitm", "mitm",
+        "url rewrite", "rewrite", "header rewrite", "rewrite", "panel", "panel", "proxy", "proxy", "proxy group", "proxy_group");
     /** The process's engine: an app has one home directory, so another one means another app. */
     private static Engine current;
 
@@ -462,16 +466,21 @@ public final class Engine {
 
     /** The node lines at url, plain or base64-encoded. */
     private static List<Node> download(String url, String source) throws IOException {
+        String text = get(url);
+        if (!text.contains("://")) {
+            text = new String(Base64.getMimeDecoder().decode(text.trim().replace('-', '+').replace('_', '/')), UTF_8);
+        }
+        return parseLines(text, source);
+    }
+
+    /** The text at url; a status other than 2xx fails. */
+    private static String get(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(TEST_TIMEOUT_MS);
         c.setReadTimeout(DIAL_TIMEOUT_MS);
         try {
             if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode());
-            String text = new String(c.getInputStream().readAllBytes(), UTF_8);
-            if (!text.contains("://")) {
-                text = new String(Base64.getMimeDecoder().decode(text.trim().replace('-', '+').replace('_', '/')), UTF_8);
-            }
-            return parseLines(text, source);
+            return new String(c.getInputStream().readAllBytes(), UTF_8);
         } finally {
             c.disconnect();
         }
@@ -608,7 +617,6 @@ public final class Engine {
         JSONArray out = new JSONArray();
         for (JSONObject o : objects(profile.optJSONArray("overrides"))) {
             JSONArray warnings = new JSONArray();
-            for (JSONObject w : objects(o.optJSONArray("warnings"))) warnings.put(w);
             String scope = o.optString("scope", "all");
             if (!active(o)) warnings.put(new JSONObject().put("code", "override.scope_missing").put("text", "no " + scope));
             JSONObject ops = o.optJSONObject("rules");
@@ -622,14 +630,78 @@ public final class Engine {
         return new JSONObject().put("overrides", out);
     }
 
+    /** The profile's modules, each worked out from its text: the profile's "text", else fetched from an http(s) source. */
     private JSONObject modules() throws IOException, JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject m : objects(profile().optJSONArray("modules"))) {
-            JSONObject o = new JSONObject();
+            JSONObject o = new JSONObject().put("remote", m.optString("source").matches("(?i)https?://.+"));
             for (String k : MODULE_KEYS) if (m.has(k)) o.put(k, m.get(k));
-            out.put(o);
+            String text = m.optString("text");
+            try {
+                if (!m.has("text") && o.getBoolean("remote")) text = get(m.getString("source"));
+            } catch (IOException e) {
+                o.put("last_error", message(e));
+            }
+            out.put(module(o, text));
         }
         return new JSONObject().put("modules", out);
+    }
+
+    /**
+     * A module's text read into o: [Rule] lines the rule reader reads are its rules, others left out (a
+     * final rule skipped); [Host] "name = IP" lines count as hosts, "name = server:IP" as DNS settings;
+     * [General] settings and every other section are skipped, with the code the app words them by.
+     */
+    private synchronized JSONObject module(JSONObject o, String text) throws JSONException {
+        JSONArray rules = new JSONArray();
+        JSONArray leftOut = new JSONArray();
+        JSONArray skipped = new JSONArray();
+        int hosts = 0;
+        int dns = 0;
+        String section = "";
+        JSONObject block = null;
+        String[] lines = text.split("\r?\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("//")) continue;
+            if (line.startsWith("[") && line.endsWith("]")) {
+                section = line.substring(1, line.length() - 1).trim();
+                String code = List.of("rule", "host", "general").contains(section.toLowerCase(Locale.ROOT)) ? null
+                    : MODULE_SKIPS.getOrDefault(section.toLowerCase(Locale.ROOT), "section");
+                block = code == null ? null : new JSONObject().put("section", section).put("lines", 0).put("code", code);
+                if (block != null) skipped.put(block);
+                continue;
+            }
+            if (block != null) {
+                block.put("lines", block.getInt("lines") + 1);
+                continue;
+            }
+            int eq = line.indexOf('=');
+            String key = eq < 0 ? line : line.substring(0, eq).trim();
+            String value = eq < 0 ? "" : line.substring(eq + 1).trim();
+            String code = null;
+            switch (section.toLowerCase(Locale.ROOT)) {
+                case "rule":
+                    JSONObject r = rule(line, "module");
+                    if (isFinal(r)) code = "final";
+                    else (r.isNull("error") ? rules : leftOut).put(r.getString("line"));
+                    break;
+                case "host":
+                    boolean server = value.startsWith("server:");
+                    if (server) key = value.substring(7).trim();
+                    if (inCidr(null, server ? key : value) == null) code = server ? "dns_server" : "host_mapping";
+                    else if (server) dns++;
+                    else hosts++;
+                    break;
+                case "general":
+                    code = key.toLowerCase(Locale.ROOT).contains("dns") ? "general_dns" : "general";
+                    break;
+                default:
+                    code = "section";
+            }
+            if (code != null) skipped.put(new JSONObject().put("section", section).put("line", i + 1).put("code", code).put("key", key));
+        }
+        return o.put("rules", rules).put("left_out", leftOut).put("skipped", skipped).put("hosts", hosts).put("dns_policy", dns);
     }
 
     // ---- tunnel -------------------------------------------------------------------
