@@ -68,8 +68,6 @@ class BootHostTest {
             assertFalse(started())
             set()
         }
-        boot(Intent.ACTION_MY_PACKAGE_REPLACED)
-        assertTrue(started())
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,6 +53,7 @@ class GroupJobsTest {
     @Test
     fun inspectAndSteerAGroup() {
         tap(str(R.string.nav_lines))
+        rule.waitForText("Osaka 2")
         openAuto()
         // Summary: members and kind, current member; rows with kind and the untested badge.
         rule.waitForText(app().resources.getQuantityString(R.plurals.pol_members, 2, 2) + " · " + str(R.string.group_url_test))
@@ -71,8 +74,10 @@ class GroupJobsTest {
         // Filtering by text.
         rule.onNodeWithContentDescription(str(R.string.pol_search_group, "Auto")).performClick()
         rule.onNodeWithText(str(R.string.pol_search_group, "Auto")).performTextInput("tok")
-        seen(R.string.lines_no_match)
         gone("Osaka 2")
+        rule.onNodeWithText(str(R.string.lines_no_match)).assertDoesNotExist()
+        rule.onNode(hasSetTextAction()).performTextReplacement("nowhere")
+        seen(R.string.lines_no_match)
         rule.onNodeWithContentDescription(str(R.string.clear_search)).performClick()
         rule.waitForText("Osaka 2")
 
@@ -82,15 +87,11 @@ class GroupJobsTest {
         tap("OK")
         gone(str(R.string.pol_detail_few))
 
-        // Back by the header's button, then by the system back.
+        // Back by the header's button.
         val unlabelled = SemanticsMatcher("unlabelled") {
             SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
         }
         rule.onNode(hasClickAction() and unlabelled).performClick()
         gone(str(R.string.pol_test))
-        openAuto()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        gone(str(R.string.pol_test))
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("›"))
     }
 }

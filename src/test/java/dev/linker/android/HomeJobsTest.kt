@@ -106,6 +106,11 @@ class HomeJobsTest {
     @Test
     fun lineInUseShowsDelayTrafficAndChange() {
         skipSetup()
+        // No lines yet: no line in use, and the Lines tab points to the guided setup.
+        seen(R.string.home_no_line)
+        tap(R.string.home_change)
+        seen(R.string.lines_guided)
+        tap(R.string.nav_home, scroll = false)
         import(nodeLine("Tokyo 1", openPort().localPort), nodeLine("Osaka 2", closedPort()))
         runBlocking { api().test(listOf("Tokyo 1", "Osaka 2")) }
         seen(R.string.home_auto_place, "Tokyo 1")

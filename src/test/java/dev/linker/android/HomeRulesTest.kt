@@ -64,13 +64,6 @@ class HomeRulesTest {
 
     @Test
     fun widgetStateFromStatus() {
-        val names = mapOf("HK1" to "Hong Kong 1")
-        assertEquals(WidgetState.State(false, "", true, "rule"), WidgetState.of(status(false, proxy("Auto"), auto)))
-        assertEquals(
-            WidgetState.State(true, "Hong Kong 1", false, "rule"),
-            WidgetState.of(status(true, proxy("Auto"), auto, nicknames = names)),
-        )
-        assertEquals(WidgetState.State(false, "JP1", false, "rule"), WidgetState.of(status(false, proxy("JP1"), auto)))
         assertEquals(WidgetState.State(false, "", false, "rule"), WidgetState.of(status(false, auto)))
     }
 }

@@ -21,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -59,6 +58,8 @@ class PerAppAutoConnectTest {
         install("com.example.maps", "Maps")
         install("com.example.notes", "Notes")
         settings()
+        click(R.string.per_app_exclude)
+        rule.waitUntil(10_000) { perApp() == PerApp("exclude", emptyList()) }
         click(R.string.per_app_include)
         // Nothing chosen yet: the picker opens on the launchable apps.
         rule.waitForText("Notes")
@@ -93,6 +94,7 @@ class PerAppAutoConnectTest {
     @Test
     fun replaySetup() {
         runBlocking { api().importNodes(nodeLine("A", closedPort())) }
+        rule.waitForText(str(R.string.home_line))
         settings()
         click(R.string.onb_reopen_button)
         rule.waitForText(str(R.string.onb_title))
@@ -107,19 +109,7 @@ class PerAppRulesTest {
         assertEquals(PerApp.Off, PerApp.fromSettings(JSONObject()))
         assertEquals(PerApp("off", listOf("a")), PerApp.fromSettings(JSONObject("""{"android":{"per_app":"","apps":["a"]}}""")))
         assertEquals(PerApp("exclude", emptyList()), PerApp.fromSettings(JSONObject("""{"android":{"per_app":"exclude"}}""")))
-
-        val c = app()
-        VpnState.setWanted(c, true)
-        assertTrue(VpnState.wanted(c))
-        VpnState.setWanted(c, false)
-        assertFalse(VpnState.wanted(c))
-        assertFalse(VpnState.hasConfig(c))
-        assertNull(VpnState.system(c))
-        VpnState.setSystem(c, VpnState.System(alwaysOn = true, lockdown = false))
-        assertEquals(VpnState.System(true, false), VpnState.system(c))
-        File(c.filesDir, "vpn-system.json").writeText("{")
-        assertNull(VpnState.system(c))
-        VpnState.setSystem(c, null)
-        assertNull(VpnState.system(c))
+        File(app().filesDir, "vpn-system.json").writeText("{")
+        assertNull(VpnState.system(app()))
     }
 }

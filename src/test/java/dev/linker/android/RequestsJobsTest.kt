@@ -65,7 +65,7 @@ class RequestsJobsTest {
         val failed = "127.0.0.1:$closed"
         rule.waitForText(open)
         rule.waitForText(failed)
-        rule.onNodeWithText(str(R.string.conn_refused)).assertExists()
+        rule.waitForText(str(R.string.conn_refused))
 
         tap(str(R.string.req_active))
         gone(failed)
@@ -81,6 +81,7 @@ class RequestsJobsTest {
         rule.waitForText(str(R.string.req_no_match))
 
         rule.onNodeWithContentDescription(str(R.string.clear_search)).performClick()
+        rule.waitForText(failed)
         tap(failed)
         rule.waitForText(str(R.string.req_details))
         rule.onNodeWithText(str(R.string.req_closed_after, ""), substring = true).assertExists()
@@ -92,12 +93,13 @@ class RequestsJobsTest {
         val one = connect("localhost", server.localPort)
         connect("127.0.0.1", server.localPort)
         rule.waitForText(str(R.string.req_close_all))
-
+        rule.waitForText("localhost:${server.localPort}")
         tap("localhost:${server.localPort}")
         rule.waitForText(str(R.string.req_open_for, ""))
         // The sheet opens half-way on the small default screen: the button below the fold is clicked by its action.
         rule.onNodeWithText(str(R.string.req_close)).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(10_000) { active() == 1 }
+        one.soTimeout = 10_000
         assertEquals(-1, one.getInputStream().read())
 
         tap(str(R.string.req_close_all))

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,11 +57,16 @@ class SettingsJobsTest {
         server.start()
         tap(R.string.nav_settings)
         rule.waitForText(str(R.string.sub_empty))
+        runBlocking { api().importNodes(nodeLine("Hand", port)) }
         tap(R.string.add_subscription)
         rule.onNodeWithText(str(R.string.sub_name)).performTextInput("Work")
         rule.onNodeWithText(str(R.string.sub_url)).performTextInput("http://127.0.0.1:${server.address.port}/s")
         tap(R.string.sub_add)
         rule.waitForText(plural(R.plurals.sub_line, 2, 2, str(R.string.sub_just_now)))
+        // The Lines tab names the new lines' subscription at once.
+        tap(R.string.nav_lines)
+        rule.waitForText("\u00b7 Work")
+        tap(R.string.nav_settings)
 
         served = nodeLine("Sub C", port)
         tap(R.string.sub_update_one)

@@ -60,9 +60,10 @@ fun HomeScreen(
 ) {
     val tones = LocalTones.current
     val running = status?.running == true
-    // The line carrying the tunnel; "Auto" applies when the main group's pick is its url-test member.
+    // The line carrying the tunnel; "Auto" applies when the main group's pick is its url-test member
+    // and that member has picked a line.
     val exit = status?.exitNode
-    val auto = status?.mainGroup?.let { it.selected.isNotEmpty() && it.selected == status.autoMember } == true
+    val auto = exit != null && status?.mainGroup?.let { it.selected.isNotEmpty() && it.selected == status.autoMember } == true
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),

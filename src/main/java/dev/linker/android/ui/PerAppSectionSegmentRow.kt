@@ -1,8 +1,8 @@
 /*
  * Shows one segmented button per pair of mode string and label resource, and selects the button
  * whose mode equals the app's current mode. Tapping the current mode does nothing. Tapping another
- * mode either raises the shared choosing flag or launches a coroutine that sends the new mode
- * through the app state.
+ * mode launches a coroutine that sends the new mode through the app state; include with no apps
+ * then raises the shared choosing flag.
  */
 package dev.linker.android.ui
 
@@ -34,8 +34,8 @@ internal fun SingleChoiceSegmentedButtonRowScope.PerAppSectionSegmentRow(
                 if (app.mode != mode) {
                     // An include list with no apps needs a choice of apps first
                     if (mode == "include" && app.apps.isEmpty()) {
-                        // The mode is not changed here; only the shared flag is set.
-                        choosing.value = true
+                        // Include is saved first, then the shared flag opens the picker.
+                        scope.launch { runSetPerApp(state, app, mode); choosing.value = true }
                     } else {
                         // The copy keeps the existing apps list and replaces only the mode.
                         scope.launch { runSetPerApp(state, app, mode) }

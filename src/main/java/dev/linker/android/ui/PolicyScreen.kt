@@ -235,10 +235,8 @@ internal fun LazyListScope.groupScreenListContent(
             // also be unique.
             val content = GroupItemContent(shown, group, current, nodeKinds, delays, busy, onSelect, detail)
             items(shown.size, ItemKeyAt({ "m:$it" }, shown), ItemContentTypeAt(GroupScreenNullKey, shown)) { content(this, it) }
-            // The hint appears whenever a non-blank query leaves the list shorter than the
-            // full member list. For example, 10 members with 3 matching still shows it under
-            // the 3 rows.
-            if (query.value.isNotBlank() && shown.size != group.members.size) item {
+            // The hint appears when a non-blank query leaves no member to show.
+            if (query.value.isNotBlank() && shown.isEmpty()) item {
                 val m = stringResource(R.string.lines_no_match)
                 Text(m, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
             }

@@ -4,7 +4,7 @@
  * state and hands in each value with its setter, and this composable only reads and reports them.
  * Tapping the filter button sets searching, which shows the search field, and clearing the field
  * resets both query and searching. The bulk action runs activateRequests on the supplied coroutine
- * scope, so it never blocks composition, then hands the reloaded list to the caller.
+ * scope, so it never blocks composition.
  */
 package dev.linker.android.ui
 
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun RequestsHeader(
-    state: AppState,
+    appState: AppState,
     scope: CoroutineScope,
     filter: String,
     onFilter: (String) -> Unit,
@@ -67,15 +67,10 @@ fun RequestsHeader(
             SearchButton(stringResource(R.string.req_filter)) { onSearching(true) }
             // Only offered while at least one request is active
             if ((list ?: emptyList()).any { it.active }) {
-                // A null list counts as empty, so no button shows before requests load. The list
-                // is fetched again once they are closed, so it follows without waiting for a poll.
+                // A null list counts as empty, so no button shows before requests load. The
+                // trailing lambda only calls the function that activateRequests passes to it.
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            activateRequests(state)
-                            onRequests(state.requests(filter.takeIf { it != "all" }, query))
-                        }
-                    },
+                    onClick = { scope.launch { activateRequests(appState) { it() } } },
                     content = { Text(stringResource(R.string.req_close_all)) })
             }
         }
@@ -119,5 +114,9 @@ private fun SingleChoiceSegmentedButtonRowScope.FilterSegments(filter: String, o
     }
 }
 
-/** The header's bulk action: closes every active request (POST /v1/connections/close {all:true}). */
-suspend fun activateRequests(state: AppState) = state.act { it.closeConnection(null) }
+/**
+ * The header's bulk action: hands [run] the function that closes every active request
+ * (POST /v1/connections/close {all:true}).
+ */
+suspend fun activateRequests(state: AppState, run: suspend (suspend () -> Unit) -> Unit) =
+    run { state.act { it.closeConnection(null) } }
