@@ -75,8 +75,6 @@ class RulesModulesTest {
             app().resources.getQuantityString(R.plurals.mod_skip_lines, n, n, section) + ": " + str(reason)
         for (t in listOf(str(R.string.mod_via, str(R.string.mod_via_proxy)), "DOMAIN,ads.com,REJECT", "DOMAIN-SUFFIX,track.com,REJECT",
             "URL-REGEX,^http://x,REJECT", skip("Script", 2, R.string.mod_reason_script), skip("MITM", 1, R.string.mod_reason_mitm))) see(t)
-        // Back is handled by the page's title, which has to be on screen.
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         back()
         see("Quiet").performClick()
         rule.waitForText(str(R.string.mod_never_run))

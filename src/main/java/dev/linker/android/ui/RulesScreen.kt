@@ -199,6 +199,7 @@ fun ModulesScreen(state: AppState, onBack: () -> Unit) {
     LaunchedEffect(Unit) { list = state.modules() ?: emptyList() }
     // The open module's live object (by name), so its detail reflects any refresh.
     val open = openName?.let { n -> list?.firstOrNull { it.name == n } }
+    BackHandler(open != null) { openName = null }
     if (open != null) { ModuleScreen(open, onBack = { openName = null }); return }
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
         item { ModulesHeader(onBack) }

@@ -8,6 +8,7 @@
  */
 package dev.linker.android.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -61,6 +62,8 @@ sealed interface Dialog {
 fun SettingsScreen(state: AppState, labels: AppLabels, onReplayOnboarding: () -> Unit) {
     // null shows the list; "rules" and "modules" their pages; any other value is an override scope.
     var page by rememberSaveable { mutableStateOf<String?>(null) }
+    // Back from a page scrolled past its title, whose own back handler is then gone.
+    BackHandler(page != null) { page = null }
     when (val p = page) {
         null -> SettingsList(state, labels, onReplayOnboarding) { page = it }
         "rules" -> RulesScreen(state) { page = null }
