@@ -2,9 +2,9 @@
  * Keeps Compose-observable snapshots of engine state, each fetched through a LinkerApi built on
  * the awaited Manager. poll calls refresh every second unless busy is set; refresh reads status
  * first because whether traffic is fetched depends on it, and reloads regions and node data at
- * most every 30 seconds, and after each run. run and act set busy so polling pauses, clear error, store any failure
+ * most every 30 seconds. run and act set busy so polling pauses, clear error, store any failure
  * message and then refresh. Probes go through testWith, which the testing flag limits to one at a
- * time.
+ * time. run also reloads the regions and node data.
  */
 package dev.linker.android
 

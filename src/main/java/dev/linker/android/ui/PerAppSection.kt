@@ -2,8 +2,8 @@
  * Renders the tunnel's per-app scope controls: a segmented choice between the modes "off",
  * "include" and "exclude", a button that shows how many packages are chosen, and a full-screen
  * dialog for picking them. PerAppSection reads the current PerApp from AppState and asks the state
- * to refresh it once. Mode changes go through PerAppSectionSegmentRow; a picker save becomes a new
- * PerApp, which it passes to saveApp in a coroutine. AppPicker edits only a local copy of the selection and loads the app
+ * to refresh it once. It turns each picker save into a new PerApp, which it passes
+ * to saveApp in a coroutine. AppPicker edits only a local copy of the selection and loads the app
  * list off the main thread through loadApps. It reports back through onSave or onDismiss, so
  * nothing is passed on until Save is pressed.
  */
