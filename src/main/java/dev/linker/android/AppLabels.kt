@@ -57,9 +57,8 @@ class AppLabels(context: Context) {
     /** The app's icon as a bitmap at [sizePx]; null for packages not
      * installed here. Cached like [label]. */
     fun icon(pkg: String, sizePx: Int): ImageBitmap? {
-        // Keyed by package only: icon(p, 48) followed by icon(p, 96) returns the 48-pixel bitmap
-        // from the first call.
-        icons[pkg]?.let { return it }
+        // Keyed by package and size, so each size gets its own bitmap.
+        icons["$pkg@$sizePx"]?.let { return it }
         if (pkg in missing) return null
         return try {
             val drawable = pm.getApplicationIcon(pkg)
@@ -70,7 +69,7 @@ class AppLabels(context: Context) {
             // the whole square bitmap.
             drawable.setBounds(0, 0, sizePx, sizePx)
             drawable.draw(android.graphics.Canvas(bitmap))
-            bitmap.asImageBitmap().also { icons[pkg] = it }
+            bitmap.asImageBitmap().also { icons["$pkg@$sizePx"] = it }
         } catch (e: PackageManager.NameNotFoundException) {
             missing += pkg
             null

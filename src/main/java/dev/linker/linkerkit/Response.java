@@ -64,7 +64,7 @@ public final class Response implements Seq.Proxy {
             if (thatBody != null) {
                 return false;
             }
-        } else if (!thisBody.equals(thatBody)) {
+        } else if (!Arrays.equals(thisBody, thatBody)) {
             return false;
         }
         return true;
@@ -74,7 +74,7 @@ public final class Response implements Seq.Proxy {
     public int hashCode() {
         // Status is boxed to Long so that both fields feed one array hash; a null body contributes
         // 0.
-        return Arrays.hashCode(new Object[] {Long.valueOf(getStatus()), getBody()});
+        return Arrays.deepHashCode(new Object[] {Long.valueOf(getStatus()), getBody()});
     }
 
     @Override
