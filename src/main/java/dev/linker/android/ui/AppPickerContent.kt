@@ -77,7 +77,7 @@ internal class AppPickerContent(
                 // LazyColumn rejects.
                 val item = AppPickerItem(sorted, chosen, labels)
                 items(sorted.size, KeyAtIndex({ (it as Pair<*, *>).first!! }, sorted),
-                    ContentTypeAtIndex(ItemKeyDefault, sorted)) { i -> item(this, i) }
+                    ContentTypeAtIndex(AppPickerNullContentType, sorted)) { i -> item(this, i) }
             }
         }
     }

@@ -34,7 +34,7 @@ internal class EntryItemContent(
     private val tagFor: @Composable (name: String) -> String?,
     private val busy: Boolean,
     private val group: Group?,
-    private val onSelect: (anime: String, source: String) -> Unit,
+    private val onSelect: (group: String, name: String) -> Unit,
     private val flashDelegate: MutableState<String?>,
 ) {
 
@@ -72,7 +72,7 @@ internal class EntryItemContent(
                         val hot = flashDelegate.value == row.name
                         // With busy false but group null, this is false, so the item shows but
                         // cannot be clicked.
-                        val done = !busy && group != null
+                        val enabled = !busy && group != null
                         LineItem(
                             flag = flag,
                             title = title,
@@ -80,7 +80,7 @@ internal class EntryItemContent(
                             delay = delay,
                             readyText = ready,
                             hot = hot,
-                            enabled = done,
+                            enabled = enabled,
                             onClick = remember(group, onSelect, entry) {
                                 // Keying remember on group, onSelect and entry rebuilds the action
                                 // only when one of them changes, keeping the same handler across
@@ -104,13 +104,13 @@ internal class EntryItemContent(
                                 val ready = tagFor(card.name)
                                 val hot = flashDelegate.value == card.name
                                 // The same enable rule as single lines is applied to each card.
-                                val done = !busy && group != null
+                                val enabled = !busy && group != null
                                 LineCard(
-                                    service = card,
+                                    row = card,
                                     delay = delay,
                                     readyText = ready,
                                     hot = hot,
-                                    enabled = done,
+                                    enabled = enabled,
                                     modifier = Modifier.weight(1f),
                                     onClick = remember(group, onSelect, card) {
                                         // Cards use SelectRowAction, which sends the card's own

@@ -35,7 +35,7 @@ internal class GroupItemContent(
         val scoreMsg = if (g.scores == null) null else scoreDetail(score)
         // Names missing from nodeKinds get the builtin label for DIRECT or REJECT and the group
         // label otherwise, and the remember keys recreate an action only when its inputs change.
-        MemberRow(g, name, current == name, nodeKinds[name] ?: stringResource(if (name == "DIRECT" || name == "REJECT") R.string.pol_builtin else R.string.pol_group), delays[name], !busy, if (g.type == "select") remember(name, g, onSelect) { PolicyScreenGroupScreenSelectAction(name, g, onSelect) } else if (scoreMsg != null) remember(detailDelegate, name, scoreMsg) { PolicyScreenGroupScreenDetailAction(name, scoreMsg, detailDelegate) } else null)
+        MemberRow(g, name, current == name, nodeKinds[name] ?: stringResource(if (name == "DIRECT" || name == "REJECT") R.string.pol_builtin else R.string.pol_group), delays[name], !busy, if (g.type == "select") remember(name, g, onSelect) { SelectAction(name, g, onSelect) } else if (scoreMsg != null) remember(detailDelegate, name, scoreMsg) { DetailAction(name, scoreMsg, detailDelegate) } else null)
         HorizontalDivider()
     }
 }

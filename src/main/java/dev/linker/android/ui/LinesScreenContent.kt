@@ -215,7 +215,7 @@ internal class LinesScreenContent(
             // 区域 → 显示名
             val regionLabels = all.associate { it.region to it.regionLabel }
             // 展开“更多”时列出全部区域（按计数降序），否则只列快捷 chips
-            val regions = if (moreRegions.value) regionCounts.keys.sortedWith(RegionCountDescending<String>(regionCounts)) else chips
+            val regions = if (moreRegions.value) regionCounts.keys.sortedWith(RegionCountDescending(regionCounts)) else chips
             // When expanded, regions lists every key sorted by count in descending order: counts
             // {us:5, jp:9, sg:2} give jp, us, sg. Otherwise regions is the caller's chips.
             // regionLabels keeps the label of the last row seen for each region.

@@ -77,7 +77,7 @@ fun LazyListScope.policyGroupItems(status: Status, onOpen: (String) -> Unit) {
     item(key = "pol:header") { SectionLabel(stringResource(R.string.pol_section_policy)) }
     // LazyColumn keys must be unique, so this relies on group names being distinct within
     // otherGroups().
-    items(groups.size, LazyItemKey({ "pol:${(it as Group).name}" }, groups), LazyContentType(PolicyGroupsNullKey, groups)) { i ->
+    items(groups.size, LazyItemKey({ "pol:${(it as Group).name}" }, groups), LazyContentType(PolicyGroupsNullContentType, groups)) { i ->
         val g = groups[i]
         Row(
             Modifier
@@ -168,7 +168,7 @@ fun GroupScreen(
     val group = status?.groups?.find { it.name == policy }
     LazyColumn(
         contentPadding = PaddingValues(bottom = 24.dp),
-        content = PolicyScreenGroupScreenListContent(group, delays, onBack, policy, searching, byLatency, onTest, testing, query, kinds, busy, onSelect, detail),
+        content = GroupScreenListContent(group, delays, onBack, policy, searching, byLatency, onTest, testing, query, kinds, busy, onSelect, detail),
     )
     // Because detail is saveable, an open dialog survives configuration changes. Both the OK
     // button and an outside dismissal reset it to null.
@@ -234,7 +234,7 @@ internal fun LazyListScope.groupScreenListContent(
             // Each member name is prefixed with "m:" to form its key, so member names must
             // also be unique.
             val content = GroupItemContent(shown, group, current, nodeKinds, delays, busy, onSelect, detail)
-            items(shown.size, ItemKeyAt({ "m:$it" }, shown), ItemContentTypeAt(GroupScreenNullKey, shown)) { content(this, it) }
+            items(shown.size, ItemKeyAt({ "m:$it" }, shown), ItemContentTypeAt(GroupScreenNullContentType, shown)) { content(this, it) }
             // The hint appears when a non-blank query leaves no member to show.
             if (query.value.isNotBlank() && shown.isEmpty()) item {
                 val m = stringResource(R.string.lines_no_match)

@@ -5,7 +5,7 @@
 package dev.linker.android.ui
 
 // Orders region keys by their count, highest first.
-class RegionCountDescending<T>(
+class RegionCountDescending(
     private val regionCounts: Map<String, Int>,
 ) : Comparator<Any> {
     /**

@@ -3,7 +3,7 @@
  * optional "close all" action, a segmented filter row and a search field. The caller owns all
  * state and hands in each value with its setter, and this composable only reads and reports them.
  * Tapping the filter button sets searching, which shows the search field, and clearing the field
- * resets both query and searching. The bulk action runs activateRequests on the supplied coroutine
+ * resets both query and searching. The bulk action runs closeAllRequests on the supplied coroutine
  * scope, so it never blocks composition.
  */
 package dev.linker.android.ui
@@ -68,9 +68,9 @@ fun RequestsHeader(
             // Only offered while at least one request is active
             if ((list ?: emptyList()).any { it.active }) {
                 // A null list counts as empty, so no button shows before requests load. The
-                // trailing lambda only calls the function that activateRequests passes to it.
+                // trailing lambda only calls the function that closeAllRequests passes to it.
                 TextButton(
-                    onClick = { scope.launch { activateRequests(appState) { it() } } },
+                    onClick = { scope.launch { closeAllRequests(appState) { it() } } },
                     content = { Text(stringResource(R.string.req_close_all)) })
             }
         }
@@ -118,5 +118,5 @@ private fun SingleChoiceSegmentedButtonRowScope.FilterSegments(filter: String, o
  * The header's bulk action: hands [run] the function that closes every active request
  * (POST /v1/connections/close {all:true}).
  */
-suspend fun activateRequests(state: AppState, run: suspend (suspend () -> Unit) -> Unit) =
+suspend fun closeAllRequests(state: AppState, run: suspend (suspend () -> Unit) -> Unit) =
     run { state.act { it.closeConnection(null) } }

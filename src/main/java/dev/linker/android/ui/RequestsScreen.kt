@@ -170,7 +170,7 @@ fun RequestsScreen(state: AppState, labels: AppLabels) {
         if (list?.isEmpty() == true) item { EmptyRequests(running, filter, query) }
         // Keys must be unique ids. They keep each row's identity stable when a poll reorders the
         // list.
-        items(list.orEmpty(), key = { it.id }, contentType = NullItemKey) { r ->
+        items(list.orEmpty(), key = { it.id }, contentType = RequestsNullContentType) { r ->
             RequestRow(r, labels) { open = r }
         }
     }

@@ -9,7 +9,7 @@ import dev.linker.android.Group
 // Click action for one card: reports the group and the card's line, if a group is set.
 internal class SelectRowAction(
     private val group: Group?,
-    private val onSelect: (anime: String, source: String) -> Unit,
+    private val onSelect: (group: String, name: String) -> Unit,
     private val row: LineRow,
 ) : () -> Unit {
     /**

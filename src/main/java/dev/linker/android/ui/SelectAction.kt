@@ -6,7 +6,7 @@ package dev.linker.android.ui
 
 import dev.linker.android.Group
 
-internal class PolicyScreenGroupScreenSelectAction(
+internal class SelectAction(
     val member: String,
     val group: Group,
     val onSelect: (String, String) -> Unit

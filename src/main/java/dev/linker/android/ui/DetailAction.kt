@@ -6,7 +6,7 @@ package dev.linker.android.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PolicyScreenGroupScreenDetailAction(
+internal class DetailAction(
     val member: String,
     val detailText: String,
     val detail: MutableState<String?>

@@ -4,6 +4,6 @@
 package dev.linker.android.ui
 
 /** Default content type for the picker's items: null for every item. */
-internal object ItemKeyDefault : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
+internal object AppPickerNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

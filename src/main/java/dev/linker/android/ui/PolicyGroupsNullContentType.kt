@@ -3,7 +3,7 @@
  */
 package dev.linker.android.ui
 
-/** 策略组列表 items() 使用的默认 lambda:对任何条目都返回 null. */
-internal object PolicyGroupsNullKey : (Any?) -> Any? {
+/** The default lambda for items() of the policy-group list: null for every item. */
+internal object PolicyGroupsNullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import dev.linker.android.Delay
 import dev.linker.android.Group
 
-class PolicyScreenGroupScreenListContent(
+class GroupScreenListContent(
     val group: Group?,
     val delays: Map<String, Delay>,
     val onBack: () -> Unit,

@@ -1,8 +1,0 @@
-/*
- * Key function that returns null for every item, whatever is passed.
- */
-package dev.linker.android.ui
-
-object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(item: Any?) = null
-}
