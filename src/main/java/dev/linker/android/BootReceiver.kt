@@ -40,8 +40,8 @@ class BootReceiver : BroadcastReceiver() {
         ContextCompat.startForegroundService(
             context,
             Intent(context, LinkerVpnService::class.java)
-                .setAction("dev.linker.android.START")
-                .putExtra("background", true),
+                .setAction(LinkerVpnService.ACTION_START)
+                .putExtra(LinkerVpnService.EXTRA_BACKGROUND, true),
         )
     }
 

@@ -18,7 +18,7 @@ class LinkerHost(private val context: Context) : Host {
         check(VpnService.prepare(context) == null) { context.getString(R.string.vpn_permission_denied) }
         ContextCompat.startForegroundService(
             context,
-            Intent(context, LinkerVpnService::class.java).setAction("dev.linker.android.START"),
+            Intent(context, LinkerVpnService::class.java).setAction(LinkerVpnService.ACTION_START),
         )
     }
 
@@ -26,7 +26,7 @@ class LinkerHost(private val context: Context) : Host {
         // Stopping is sent as an action through startService, so the service handles it like any
         // other command.
         context.startService(
-            Intent(context, LinkerVpnService::class.java).setAction("dev.linker.android.STOP"),
+            Intent(context, LinkerVpnService::class.java).setAction(LinkerVpnService.ACTION_STOP),
         )
     }
 

@@ -207,7 +207,7 @@ class LinkerVpnService : VpnService() {
         )
         // Posts on the "alerts" channel, separate from the "vpn" channel of the ongoing
         // notification.
-        val builder = Notification.Builder(this, "alerts")
+        val builder = Notification.Builder(this, LinkerApplication.CHANNEL_ALERTS)
             .setSmallIcon(R.drawable.ic_linker)
             .setContentTitle(getString(R.string.vpn_notice_title))
             .setContentText(getString(text))
@@ -242,7 +242,7 @@ class LinkerVpnService : VpnService() {
     /**
      * From API 34 the foreground type SYSTEM_EXEMPTED is passed. On older versions the type is 0.
      */
-    private fun foregroundType(): Int = if (Build.VERSION.SDK_INT >= 34) {
+    private fun foregroundType(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED
     } else {
         0
@@ -253,7 +253,7 @@ class LinkerVpnService : VpnService() {
      * the notice codes 2 and 3. Disconnect sends ACTION_STOP to this service.
      */
     private fun notification(): Notification =
-        Notification.Builder(this, "vpn")
+        Notification.Builder(this, LinkerApplication.CHANNEL_VPN)
             .setSmallIcon(R.drawable.ic_linker)
             .setContentTitle(getString(R.string.connected))
             .setContentIntent(

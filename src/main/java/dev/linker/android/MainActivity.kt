@@ -109,7 +109,7 @@ fun App(state: AppState, labels: AppLabels) {
     // Below API 33 notifications need no runtime grant, so this is skipped; the launcher's
     // callback is empty, so a denial is simply ignored.
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)

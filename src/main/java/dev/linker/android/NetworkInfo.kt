@@ -104,7 +104,7 @@ object NetworkInfo {
             override fun onLinkPropertiesChanged(network: Network, lp: LinkProperties) = changed()
         }
         // Android 12+ tracks the best matching network; older releases request one.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Callbacks on this path run on the main thread.
             cm.registerBestMatchingNetworkCallback(request(), callback, Handler(Looper.getMainLooper()))
         } else {

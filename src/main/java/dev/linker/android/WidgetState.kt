@@ -95,7 +95,7 @@ object WidgetState {
                 ShortcutInfoCompat.Builder(context, "toggle")
                     .setShortLabel(toggle)
                     .setIcon(IconCompat.createWithResource(context, R.drawable.ic_linker))
-                    .setIntent(ShortcutActivity.intent(context, "toggle"))
+                    .setIntent(ShortcutActivity.intent(context, QuickActions.TOGGLE))
                     .setRank(0)
                     .build(),
             )

@@ -71,7 +71,7 @@ fun AutoConnectSection(state: AppState) {
                 runCatching {
                     ctx.startService(
                         Intent(ctx, LinkerVpnService::class.java)
-                            .setAction("dev.linker.android.STATE"),
+                            .setAction(LinkerVpnService.ACTION_STATE),
                     )
                 }
                 // A fixed wait, not a completion signal, so a slower service may leave the old

@@ -121,8 +121,8 @@ internal class LinesScreenContent(
                                 // sort and view are left as they are.
                                 query.value = ""
                                 searching.value = false
-                                region.value = "all"
-                                source.value = "all"
+                                region.value = ALL
+                                source.value = ALL
                                 // locate is written in the same click handler as the resets, so
                                 // all of these writes are in place together by the next
                                 // recomposition.
@@ -153,7 +153,7 @@ internal class LinesScreenContent(
                             MenuSection(
                                 stringResource(R.string.loc_filter_source),
                                 listOf(
-                                    MenuChoice(stringResource(R.string.all), sourceOn == "all") { source.value = "all" },
+                                    MenuChoice(stringResource(R.string.all), sourceOn == ALL) { source.value = ALL },
                                 ) + sourceOptions.map { (id, name, n) ->
                                     MenuChoice("$name $n", sourceOn == id) { source.value = id }
                                 },
@@ -189,7 +189,7 @@ internal class LinesScreenContent(
                             ),
                         ),
                     ),
-                    sourceOn != "all",
+                    sourceOn != ALL,
                 )
             }
 

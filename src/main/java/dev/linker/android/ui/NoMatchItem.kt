@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import dev.linker.android.ALL
 import dev.linker.android.R
 
 internal class NoMatchItem(
@@ -44,8 +45,8 @@ internal class NoMatchItem(
                 onClick = {
                     queryState.value = ""
                     searchingState.value = false
-                    regionState.value = "all"
-                    sourceState.value = "all"
+                    regionState.value = ALL
+                    sourceState.value = ALL
                 },
                 content = { Text(stringResource(R.string.lines_clear)) },
             )

@@ -39,6 +39,8 @@ import dev.linker.android.OverrideScope
 import dev.linker.android.OverrideStatus
 import dev.linker.android.OverrideWarning
 import dev.linker.android.R
+import dev.linker.android.SCOPE_ALL
+import dev.linker.android.SCOPE_SUB
 import dev.linker.android.overrideStatus
 
 /** "Overrides" row for a scope. */
@@ -97,11 +99,11 @@ fun OverridesScreen(state: AppState, scope: String, onBack: () -> Unit) {
     // removePrefix leaves strings without the prefix unchanged: "subscription:home" becomes
     // "home", and "all" stays "all". That value is never used, because the title and the missing
     // check both branch on scope == "all" first.
-    val subName = scope.removePrefix("subscription:")
-    val title = if (scope == "all") stringResource(R.string.ovr_all_title)
+    val subName = scope.removePrefix(SCOPE_SUB)
+    val title = if (scope == SCOPE_ALL) stringResource(R.string.ovr_all_title)
     else stringResource(R.string.ovr_sub_title, subName)
     // Warn if no subscription with this scope's name exists.
-    val scopeMissing = scope != "all" && state.subscriptions.none { it.name == subName }
+    val scopeMissing = scope != SCOPE_ALL && state.subscriptions.none { it.name == subName }
     // The match is exact, so a scope string must equal the override's scope field character for
     // character.
     val list = state.overrides.filter { it.scope == scope }

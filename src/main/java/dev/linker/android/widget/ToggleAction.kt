@@ -12,6 +12,6 @@ import dev.linker.android.QuickActions
 
 class ToggleAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
-        QuickActions.run(context, "toggle")
+        QuickActions.run(context, QuickActions.TOGGLE)
     }
 }
