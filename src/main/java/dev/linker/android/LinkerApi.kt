@@ -23,7 +23,7 @@ class LinkerApi(private val manager: Manager) {
      */
     private suspend fun call(method: String, path: String, body: JSONObject?): JSONObject =
         withContext(Dispatchers.IO) {
-            val r = manager.call(method, path, body?.toString()?.toByteArray()?.let { it })
+            val r = manager.call(method, path, body?.toString()?.toByteArray())
             // An empty reply becomes an empty object, so bodiless successes such as a stop return
             // {} instead of failing to parse.
             val obj = if (r.body.isEmpty()) JSONObject() else JSONObject(String(r.body))
@@ -111,8 +111,7 @@ class LinkerApi(private val manager: Manager) {
 
     /** Imports nodes from the given text. Returns how many were imported. */
     suspend fun importNodes(text: String): Int {
-        val b = JSONObject().put("text", text)
-        val r = call("POST", "/v1/nodes/import", b)
+        val r = call("POST", "/v1/nodes/import", JSONObject().put("text", text))
         // The count is the length of the "imported" array, and 0 if the key is missing.
         return r.optJSONArray("imported")?.length() ?: 0
     }

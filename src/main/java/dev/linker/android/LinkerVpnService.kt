@@ -486,10 +486,10 @@ class LinkerVpnService : VpnService() {
         private const val TAG = "LinkerVpn"
 
         /** Reads a JSON array of strings; a missing array reads as empty. */
-        private fun strings(a: org.json.JSONArray?): List<String> = if (a == null) emptyList() else (0 until a.length()).map { a.getString(it) }
+        private fun strings(a: JSONArray?): List<String> = if (a == null) emptyList() else (0 until a.length()).map { a.getString(it) }
 
         /** Walks a JSON array of "addr/prefix" strings into add(addr, prefix) calls; false if empty. */
-        private fun addPrefixes(a: org.json.JSONArray?, add: (String, Int) -> Unit): Boolean =
+        private fun addPrefixes(a: JSONArray?, add: (String, Int) -> Unit): Boolean =
             strings(a).also {
                 for (p in it) {
                     // Splits at the last slash, so "fd00::2/128" gives add("fd00::2", 128).

@@ -45,8 +45,7 @@ data class Status(
     val autoMember: String?
         get() {
             val main = mainGroup ?: return null
-            val members = main.members ?: return null
-            return members.firstOrNull { m -> groups.any { it.name == m && it.type == "url-test" } }
+            return main.members.firstOrNull { m -> groups.any { it.name == m && it.type == "url-test" } }
         }
 
     /**

@@ -65,7 +65,7 @@ object WidgetState {
         // A failed file write is ignored, and changed still runs with the new state.
         runCatching {
             file(context).writeText(
-                org.json.JSONObject()
+                JSONObject()
                     .put("running", state.running).put("line", state.line)
                     .put("auto", state.auto).put("mode", state.mode).toString(),
             )

@@ -115,10 +115,10 @@ fun addFromClipboard(
     val text = clipboardText(context)
     when {
         text.isEmpty() ->
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
-                context.getString(dev.linker.android.R.string.onb_clip_empty),
-                android.widget.Toast.LENGTH_SHORT,
+                context.getString(R.string.onb_clip_empty),
+                Toast.LENGTH_SHORT,
             ).show()
         // Only the subscription case opens a dialog. Other text is imported at once, without the
         // paste dialog.

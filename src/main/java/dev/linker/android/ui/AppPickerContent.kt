@@ -66,7 +66,7 @@ internal class AppPickerContent(
             // the label "My Notes"; package names are compared without lowercasing.
             val q = query.value.trim().lowercase()
             // A null app list shows no rows, and an empty query keeps every app.
-            val filtered = (apps.value.orEmpty()).filter { (pkg, lbl) ->
+            val filtered = apps.value.orEmpty().filter { (pkg, lbl) ->
                 q.isEmpty() || lbl.lowercase().contains(q) || pkg.contains(q)
             }
             // Группируем выбранные приложения сверху, остальные — ниже

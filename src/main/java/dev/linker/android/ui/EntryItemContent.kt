@@ -52,8 +52,6 @@ internal class EntryItemContent(
                     )
                     is Entry.Line -> {
                         val row = entry.row
-                        val flag = row.flag
-                        val title = row.title
                         // The source label is appended only when more than one
                         // source exists to tell apart.
                         val sub = if (sourceOptions.size > 1) {
@@ -74,8 +72,8 @@ internal class EntryItemContent(
                         // cannot be clicked.
                         val enabled = !busy && group != null
                         LineItem(
-                            flag = flag,
-                            title = title,
+                            flag = row.flag,
+                            title = row.title,
                             subtitle = sub,
                             delay = delay,
                             readyText = ready,

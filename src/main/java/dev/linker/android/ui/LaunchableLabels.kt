@@ -9,6 +9,5 @@ import dev.linker.android.AppLabels
 
 /** Package/label pairs for the app picker, passing this app's own package name to [AppLabels.launchable]. */
 suspend fun loadApps(labels: AppLabels, context: Context): List<Pair<String, String>> {
-    val self = context.packageName
-    return labels.launchable(self)
+    return labels.launchable(context.packageName)
 }

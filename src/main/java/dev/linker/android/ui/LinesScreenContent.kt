@@ -39,7 +39,6 @@ import dev.linker.android.R
 import dev.linker.android.Status
 
 // 线路内容（含顶栏 + 地域 Tab 行）
-@Suppress("UNCHECKED_CAST")
 internal class LinesScreenContent(
     private val query: MutableState<String>,
     private val searching: MutableState<Boolean>,

@@ -36,18 +36,13 @@ internal fun PolicyGroupHeader(
     onBack: () -> Unit,
     onTest: (String) -> Unit,
 ) {
-    val modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 20.dp)
-    val centerVertically = Alignment.CenterVertically
     // Row layout: back button, title, search, sort menu and test button
-    Row(modifier, Arrangement.Start, centerVertically) {
+    Row(Modifier.padding(start = 4.dp, top = 8.dp, end = 20.dp), Arrangement.Start, Alignment.CenterVertically) {
         // The back button calls onBack directly.
         IconButton(onBack) { BackIcon() }
-        val semiBold = FontWeight.SemiBold
-        val ellipsis = TextOverflow.Ellipsis
         // A weight of 1 gives the title all the width the other children leave, so a long name
         // is cut to one line with an ellipsis instead of pushing the buttons off the row.
-        val titleModifier = Modifier.weight(1f)
-        Text(name, titleModifier, fontWeight = semiBold, overflow = ellipsis, maxLines = 1, style = MaterialTheme.typography.titleLarge)
+        Text(name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleLarge)
         // The group name fills the placeholder in the search label's string resource.
         SearchButton(stringResource(R.string.pol_search_group, name), onSearch)
         // The two sort choices read the same flag with opposite sense, so exactly one is

@@ -237,8 +237,7 @@ internal fun LazyListScope.groupScreenListContent(
             items(shown.size, ItemKeyAt({ "m:$it" }, shown), ItemContentTypeAt(GroupScreenNullContentType, shown)) { content(this, it) }
             // The hint appears when a non-blank query leaves no member to show.
             if (query.value.isNotBlank() && shown.isEmpty()) item {
-                val m = stringResource(R.string.lines_no_match)
-                Text(m, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
+                Text(stringResource(R.string.lines_no_match), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
             }
         }
     }
@@ -333,9 +332,7 @@ internal fun MemberRow(
                     )
                     // The tag repeats the highlight in words, in the primary colour.
                     if (current) {
-                        val currentColor =
-                            MaterialTheme.colorScheme.primary
-                        Tag(stringResource(R.string.lines_current), currentColor)
+                        Tag(stringResource(R.string.lines_current), MaterialTheme.colorScheme.primary)
                     }
                     // The badge appears on every row of a scored group. A member absent from the
                     // scores map passes null, and ScoreBadge words that case.

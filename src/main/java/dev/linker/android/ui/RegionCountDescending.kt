@@ -7,15 +7,15 @@ package dev.linker.android.ui
 // Orders region keys by their count, highest first.
 class RegionCountDescending(
     private val regionCounts: Map<String, Int>,
-) : Comparator<Any> {
+) : Comparator<String> {
     /**
      * Keys missing from the map give null, which sorts last.
      */
     override fun compare(
-        a: Any,
-        b: Any,
+        a: String,
+        b: String,
     ) = compareValues<Int>(
-        regionCounts[b as String],
-        regionCounts[a as String],
+        regionCounts[b],
+        regionCounts[a],
     )
 }
