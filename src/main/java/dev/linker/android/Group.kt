@@ -15,9 +15,9 @@ data class Group(
     val now: String?,
     val strategy: String? = null,
     val unhealthy: Map<String, String> = emptyMap(),
-    /** 成员分；JSON 中无 `scores` 时为 null。 */
+    /** Member scores; null when the JSON has no `scores`. */
     val scores: Map<String, MemberScore>? = null,
-    /** 最近一次组内切换；JSON 中无 `last_switch` 时为 null。 */
+    /** The latest switch within the group; null when the JSON has no `last_switch`. */
     val lastSwitch: GroupSwitch? = null,
 ) {
     companion object {

@@ -6,7 +6,7 @@ package dev.linker.android
 
 import org.json.JSONObject
 
-/** 组内切换：来源、去向、原因与时间。 */
+/** A switch within a group: from, to, reason and time. */
 data class GroupSwitch(
     val from: String,
     val to: String,

@@ -1,5 +1,5 @@
 /*
- * Jobs 23-24: the daemon's Host callbacks (LinkerHost) and the boot broadcast (BootReceiver), each
+ * The daemon's Host callbacks (LinkerHost) and the boot broadcast (BootReceiver), each
  * from its own start, against the daemon stand-in and the device stand-in that runs the service.
  */
 package dev.linker.android

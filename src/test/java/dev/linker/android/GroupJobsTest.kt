@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 12 through MainActivity: Lines tab -> the stand-in's "Auto" group -> its page. */
+/** A group's page through MainActivity: Lines tab -> the stand-in's "Auto" group -> its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp")
 class GroupJobsTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1-6 (Home tab, first run, adding lines) through MainActivity and the daemon stand-in. */
+/** The Home tab, the first run and adding lines through MainActivity and the daemon stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {

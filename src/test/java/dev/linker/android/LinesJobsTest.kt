@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7-11 (the Lines tab) through MainActivity and the daemon stand-in. */
+/** The Lines tab through MainActivity and the daemon stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LinesJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

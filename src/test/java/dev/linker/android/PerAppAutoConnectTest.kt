@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 19-21 through MainActivity's Settings tab, then the rules they rest on. */
+/** Per-app VPN, auto-connect and replaying setup through MainActivity's Settings tab, then the rules they rest on. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PerAppAutoConnectTest {
@@ -101,7 +101,7 @@ class PerAppAutoConnectTest {
     }
 }
 
-/** The rules jobs 19-20 rest on. */
+/** The rules per-app VPN and auto-connect rest on. */
 @RunWith(RobolectricTestRunner::class)
 class PerAppRulesTest {
     @Test

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13-14 through MainActivity's Requests tab, with connections made through the engine's mixed port. */
+/** The Requests tab through MainActivity, with connections made through the engine's mixed port. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -22,7 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 17-18 through MainActivity's Settings tab, on a profile written to the files dir. */
+/** Rules and modules through MainActivity's Settings tab, on a profile written to the files dir. */
 @RunWith(RobolectricTestRunner::class)
 class RulesModulesTest {
     private val rule = createAndroidComposeRule<MainActivity>()

@@ -25,7 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15-16 through MainActivity's Settings tab, then the rules they rest on. */
+/** Subscriptions and overrides through MainActivity's Settings tab, then the rules they rest on. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
@@ -105,7 +105,7 @@ class SettingsJobsTest {
     }
 }
 
-/** The rules jobs 15-16 rest on. */
+/** The rules subscriptions and overrides rest on. */
 class SettingsRulesTest {
     @Test
     fun subscriptionsAndOverrides() {

@@ -1,5 +1,5 @@
 /*
- * Jobs 25-26: launcher shortcuts (ShortcutActivity with the intents of xml/shortcuts and of the
+ * Launcher shortcuts (ShortcutActivity with the intents of xml/shortcuts and of the
  * dynamic toggle shortcut) and the home-screen widget (LinkerWidget as its session renders it,
  * ToggleAction), then the WidgetState rules they rest on.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 22: LinkerVpnService run by its intents, as the system runs it (the device stand-in in stubs/
+ * LinkerVpnService run by its intents, as the system runs it (the device stand-in in stubs/
  * hands each started intent to one service instance), against the daemon stand-in; then the rules
  * that turn the core's TUN options into the VpnService.Builder's settings.
  */

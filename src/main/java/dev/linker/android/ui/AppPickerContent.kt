@@ -69,7 +69,7 @@ internal class AppPickerContent(
             val filtered = apps.value.orEmpty().filter { (pkg, lbl) ->
                 q.isEmpty() || lbl.lowercase().contains(q) || pkg.contains(q)
             }
-            // Группируем выбранные приложения сверху, остальные — ниже
+            // Chosen apps are grouped at the top, the rest below
             val sorted = filtered.sortedWith(PickerOrder(chosen))
             LazyColumn(Modifier.fillMaxSize()) {
                 // Keying rows by package name keeps a row's identity when it moves between groups,

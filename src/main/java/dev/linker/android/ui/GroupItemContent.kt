@@ -14,7 +14,7 @@ import dev.linker.android.Delay
 import dev.linker.android.Group
 import dev.linker.android.R
 
-/** 分组屏中的单个成员条目:成员行及其下方的分隔线. */
+/** One member item of the group page: the member row and the divider below it. */
 internal class GroupItemContent(
     private val items: List<String>,
     private val g: Group,
@@ -25,7 +25,7 @@ internal class GroupItemContent(
     private val onSelect: (group: String, name: String) -> Unit,
     private val detailDelegate: MutableState<String?>,
 ) {
-    /** select 类型的分组点击即选中该成员;其他类型仅在有评分说明时点击查看详情. */
+    /** In a select group a tap selects the member; in other groups a tap shows the score details, if any. */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val name = items[index]

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import dev.linker.android.Group
 import dev.linker.android.R
 
-/** 分组成员列表顶部的说明行(pol_shown):分组成员总数与当前显示的成员数. */
+/** The caption above the group's member list (pol_shown): the member count and how many are shown. */
 @Composable
 internal fun GroupMembersHeader(g: Group, members: List<String>) {
     // The plural form is chosen by the total count. For example, 12 members with 5 shown picks the

@@ -4,7 +4,7 @@
  */
 package dev.linker.android.ui
 
-/** 按下标取出条目,再交给 contentType 计算该条目的内容类型. */
+/** Takes the item at the index and hands it to contentType for that item's content type. */
 internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -3,7 +3,7 @@
  */
 package dev.linker.android.ui
 
-/** 按下标取出条目,再交给 key 计算该条目的键. */
+/** Takes the item at the index and hands it to key for that item's key. */
 internal class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,

@@ -38,7 +38,7 @@ import dev.linker.android.LineGrouping
 import dev.linker.android.R
 import dev.linker.android.Status
 
-// 线路内容（含顶栏 + 地域 Tab 行）
+// The lines header (the top bar and the region chip row)
 internal class LinesScreenContent(
     private val query: MutableState<String>,
     private val searching: MutableState<Boolean>,
@@ -60,7 +60,7 @@ internal class LinesScreenContent(
     private val bySpeed: Boolean,
     private val sort: MutableState<String>,
     private val view: MutableState<String>,
-    private val locate: MutableState<Boolean>, // 置为 true 时触发定位
+    private val locate: MutableState<Boolean>, // setting it to true asks for locating
     private val grouping: MutableState<String>,
 ) {
     /**
@@ -90,7 +90,7 @@ internal class LinesScreenContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                // 测速可见线路；列表被筛选时标出可见条数
+                // Tests the visible lines; while the list is filtered, the label counts them
                 IconAction(
                     if (shown.size < all.size) pluralStringResource(R.plurals.loc_test_n, shown.size, shown.size)
                     else stringResource(R.string.lines_test),
@@ -102,7 +102,8 @@ internal class LinesScreenContent(
                     // button is disabled while a test runs or when shown is empty.
                     LinesScreenIconContent(testing, shown, all)
                 }
-                // 定位当前出口线路：不在可见列表中时先清空搜索与筛选
+                // Locates the current exit line; when it is not in the visible list, search and filters
+                // are cleared first
                 if (exit != null) {
                     // Rendered only when an exit line name exists; the label passes that name
                     // through status.label.
@@ -144,7 +145,7 @@ internal class LinesScreenContent(
                 // selected.
                 FilterMenu(
                     listOfNotNull(
-                        // 订阅筛选：仅单一订阅时整组隐藏
+                        // Source filter: the whole section is left out when there is only one subscription
                         if (sourceOptions.size > 1) {
                             // Each option triple becomes a choice labelled with its name and
                             // count. For example, ("a1", "Home", 18) appears as "Home 18" and is
@@ -158,7 +159,7 @@ internal class LinesScreenContent(
                                 },
                             )
                         } else null,
-                        // 列表分组：按地点 / 按订阅 / 不分组
+                        // Grouping: by place / by subscription / none
                         MenuSection(
                             stringResource(R.string.loc_group),
                             listOf(
@@ -172,7 +173,7 @@ internal class LinesScreenContent(
                                 ) { grouping.value = value.key }
                             },
                         ),
-                        // 排序：默认 / 按速度
+                        // Sort: default / by speed
                         MenuSection(
                             stringResource(R.string.sort),
                             listOf(
@@ -209,11 +210,12 @@ internal class LinesScreenContent(
                 )
             }
 
-            // 地域 Tab：仅 1 个区域时无筛选价值，整行省略（与订阅筛选一致）；超出部分收入“更多”
+            // Region chips: one region has nothing to filter, so the row is left out, as the source
+            // filter is; the rest fold behind "More"
             if (regionCounts.size > 1) {
-            // 区域 → 显示名
+            // Region -> display name
             val regionLabels = all.associate { it.region to it.regionLabel }
-            // 展开“更多”时列出全部区域（按计数降序），否则只列快捷 chips
+            // With "More" open every region is listed (by count, descending), otherwise only the chips
             val regions = if (moreRegions.value) regionCounts.keys.sortedWith(RegionCountDescending(regionCounts)) else chips
             // When expanded, regions lists every key sorted by count in descending order: counts
             // {us:5, jp:9, sg:2} give jp, us, sg. Otherwise regions is the caller's chips.

@@ -5,7 +5,7 @@ package dev.linker.android.ui
 
 import dev.linker.android.Group
 
-/** 打开分组的点击动作:以分组名回调 onOpen. */
+/** The click action that opens a group: calls onOpen with the group's name. */
 internal class OpenGroupAction(private val onOpen: (String) -> Unit, private val g: Group) : () -> Unit {
     override fun invoke() = onOpen(g.name)
 }

@@ -3,5 +3,5 @@ package dev.linker.android.ui
 import dev.linker.android.LinkerApi
 import org.json.JSONObject
 
-/** به‌روزرسانی اشتراک‌ها با آرگومان پیش‌فرض. */
+/** Updates the subscriptions with the default argument. */
 internal suspend fun LinkerApi.refreshSubscriptions(): JSONObject = updateSubscriptions()

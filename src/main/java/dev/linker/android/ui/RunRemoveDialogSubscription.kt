@@ -5,7 +5,7 @@ package dev.linker.android.ui
 
 import dev.linker.android.AppState
 
-/** حذف اشتراکِ انتخاب‌شده در دیالوگ. */
+/** Removes the subscription chosen in the dialog. */
 internal suspend fun AppState.runRemoveDialogSubscription(dialog: Dialog) {
     this.run { api -> api.removeDialogSubscription(dialog) }
 }

@@ -6,7 +6,7 @@ package dev.linker.android.ui
 import dev.linker.android.AppState
 import dev.linker.android.Subscription
 
-/** به‌روزرسانی یک اشتراک. */
+/** Updates one subscription. */
 internal suspend fun AppState.runUpdateSubscription(subscription: Subscription) {
     this.run { api -> api.updateSubscription(subscription) }
 }

@@ -2,5 +2,5 @@ package dev.linker.android.ui
 
 import androidx.compose.ui.graphics.Color
 
-/** رنگ‌های وضعیت تم جاری. */
+/** The current theme's status colours. */
 data class Tones(val good: Color, val warn: Color, val bad: Color)
