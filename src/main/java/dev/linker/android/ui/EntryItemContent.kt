@@ -35,7 +35,7 @@ internal class EntryItemContent(
     private val busy: Boolean,
     private val group: Group?,
     private val onSelect: (group: String, name: String) -> Unit,
-    private val flashDelegate: MutableState<String?>,
+    private val flash: MutableState<String?>,
 ) {
 
     @Composable
@@ -67,7 +67,7 @@ internal class EntryItemContent(
                         // Only the name currently held in the flash state is hot: with a flash
                         // value of "x", only entries named "x" light up, and a null value lights
                         // none.
-                        val hot = flashDelegate.value == row.name
+                        val hot = flash.value == row.name
                         // With busy false but group null, this is false, so the item shows but
                         // cannot be clicked.
                         val enabled = !busy && group != null
@@ -100,7 +100,7 @@ internal class EntryItemContent(
                             listOfNotNull(entry.a, entry.b).forEach { card ->
                                 val delay = delays[card.name]
                                 val ready = tagFor(card.name)
-                                val hot = flashDelegate.value == card.name
+                                val hot = flash.value == card.name
                                 // The same enable rule as single lines is applied to each card.
                                 val enabled = !busy && group != null
                                 LineCard(

@@ -1,6 +1,6 @@
 /*
  * Renders one lazy-list entry per index from the captured group state, giving the row a remembered
- * SelectAction, a remembered DetailAction tied to the shared detailDelegate state, or no action.
+ * SelectAction, a remembered DetailAction tied to the shared detail state, or no action.
  */
 package dev.linker.android.ui
 
@@ -23,7 +23,7 @@ internal class GroupItemContent(
     private val delays: Map<String, Delay>,
     private val busy: Boolean,
     private val onSelect: (group: String, name: String) -> Unit,
-    private val detailDelegate: MutableState<String?>,
+    private val detail: MutableState<String?>,
 ) {
     /** In a select group a tap selects the member; in other groups a tap shows the score details, if any. */
     @Composable
@@ -35,7 +35,7 @@ internal class GroupItemContent(
         val scoreMsg = if (g.scores == null) null else scoreDetail(score)
         // Names missing from nodeKinds get the builtin label for DIRECT or REJECT and the group
         // label otherwise, and the remember keys recreate an action only when its inputs change.
-        MemberRow(g, name, current == name, nodeKinds[name] ?: stringResource(if (name == "DIRECT" || name == "REJECT") R.string.pol_builtin else R.string.pol_group), delays[name], !busy, if (g.type == "select") remember(name, g, onSelect) { SelectAction(name, g, onSelect) } else if (scoreMsg != null) remember(detailDelegate, name, scoreMsg) { DetailAction(name, scoreMsg, detailDelegate) } else null)
+        MemberRow(g, name, current == name, nodeKinds[name] ?: stringResource(if (name == "DIRECT" || name == "REJECT") R.string.pol_builtin else R.string.pol_group), delays[name], !busy, if (g.type == "select") remember(name, g, onSelect) { SelectAction(name, g, onSelect) } else if (scoreMsg != null) remember(detail, name, scoreMsg) { DetailAction(name, scoreMsg, detail) } else null)
         HorizontalDivider()
     }
 }

@@ -39,7 +39,7 @@ import dev.linker.android.R
 import dev.linker.android.Status
 
 // The lines header (the top bar and the region chip row)
-internal class LinesScreenContent(
+internal class LinesHeader(
     private val query: MutableState<String>,
     private val searching: MutableState<Boolean>,
     private val regionCounts: Map<String, Int>,
@@ -100,7 +100,7 @@ internal class LinesScreenContent(
                     // The label counts the filtered lines. With 12 of 40 lines visible it uses the
                     // plural form with 12; with all 40 visible it uses the plain test label. The
                     // button is disabled while a test runs or when shown is empty.
-                    LinesScreenIconContent(testing, shown, all)
+                    TestActionIcon(testing, shown, all)
                 }
                 // Locates the current exit line; when it is not in the visible list, search and filters
                 // are cleared first
@@ -222,7 +222,7 @@ internal class LinesScreenContent(
             // regionLabels keeps the label of the last row seen for each region.
             LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The all chip is separate from regions and is always the first item.
-                item { LinesScreenAllRegionChip(regionOn, region) }
+                item { AllRegionChip(regionOn, region) }
                 // Region names serve as item keys, so regions must not repeat a name, since
                 // LazyRow rejects duplicate keys.
                 items(regions.size, key = { regions[it] }) { i ->
@@ -242,13 +242,13 @@ internal class LinesScreenContent(
 
 /** The test action's icon: a spinner while a test runs, tinted while only the filtered lines are tested. */
 @Composable
-private fun LinesScreenIconContent(testing: Boolean, shown: List<LineRow>, all: List<LineRow>) {
+private fun TestActionIcon(testing: Boolean, shown: List<LineRow>, all: List<LineRow>) {
     if (testing) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
     else Icon(Icons.Filled.Speed, null, tint = if (shown.size < all.size) MaterialTheme.colorScheme.primary else LocalContentColor.current)
 }
 
 /** The first region chip: every region. */
 @Composable
-private fun LinesScreenAllRegionChip(regionOn: String, region: MutableState<String>) {
+private fun AllRegionChip(regionOn: String, region: MutableState<String>) {
     FilterChip(selected = regionOn == ALL, onClick = { region.value = ALL }, label = { Text(stringResource(R.string.all)) })
 }
