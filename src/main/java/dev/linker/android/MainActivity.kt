@@ -1,8 +1,7 @@
 /*
  * Starts the Compose UI: builds an AppState over the application's manager and AppLabels from this
  * activity, then renders App inside LinkerTheme.
- */
-/*
+ *
  * Compose root of the Android app: one Scaffold whose bottom navigation bar picks the screen shown
  * in the body, with every screen reading from and acting on the shared AppState. When it first
  * enters composition it starts state polling and, on API 33 and later, asks for the notification

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 /** Subscriptions and overrides through MainActivity's Settings tab, then the rules they rest on. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobsTest {
+class SettingsScreenTest {
     // Coroutines resume on the main thread, as under AndroidUiDispatcher (the toasts need it).
     private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     @get:Rule val chain: RuleChain = RuleChain.outerRule(profiles("overrides" to JSONObject()

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 /** A group's page through MainActivity: Lines tab -> the stand-in's "Auto" group -> its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp")
-class GroupJobsTest {
+class GroupScreenTest {
     // The lines are in the profile before the app starts, so its first catalogue has their kinds.
     private val profile = object : ExternalResource() {
         override fun before() = File(app().filesDir, "tunnel.json").writeText(JSONObject().put("nodes", JSONArray()

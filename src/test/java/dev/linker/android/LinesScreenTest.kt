@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The Lines tab through MainActivity and the daemon stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LinesJobsTest {
+class LinesScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val port by lazy { openPort().localPort }

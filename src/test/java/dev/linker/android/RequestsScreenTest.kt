@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The Requests tab through MainActivity, with connections made through the engine's mixed port. */
 @RunWith(RobolectricTestRunner::class)
-class RequestsJobsTest {
+class RequestsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val server = openPort()
     private val sockets = mutableListOf<Socket>()

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 /** The Home tab, the first run and adding lines through MainActivity and the daemon stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class HomeJobsTest {
+class HomeScreenTest {
     // Effects resume on the main thread, as under AndroidUiDispatcher (a toast needs a looper), so
     // waits let the main looper run, its clock moving on for the app's one-second poll.
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
